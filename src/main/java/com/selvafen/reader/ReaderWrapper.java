@@ -19,6 +19,7 @@ import com.selvafen.reader.module.ReaderNewWord;
 import com.selvafen.reader.module.ReaderSelect;
 import com.selvafen.reader.module.ReaderStudy;
 import com.selvafen.reader.module.ReaderTeach;
+import com.selvafen.reader.module.ReaderTutor;
 import com.selvafen.reader.popwindow.AuthorWindow;
 import com.selvafen.reader.popwindow.NewWordWindow;
 import com.selvafen.reader.popwindow.NodeContentWindow;
@@ -499,6 +500,7 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 		case READER_MODE_PAGEID:
 			break;
 		case READER_MODE_TUTOR:
+			this.model = new ReaderTutor(this.context, this.book, this);
 			break;
 		case READER_MODE_CHOICE:
 			break;

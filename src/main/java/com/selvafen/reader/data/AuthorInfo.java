@@ -90,6 +90,7 @@ public class AuthorInfo {
 	private int infoData;
 	private int[] voiceIndexs;
 	private int voiceData;
+	private String authorInfoFileName;
 	/**
 	 * The 64-byte header holds little-endian ints at 36 (count), 40 (name index), 44 (name data),
 	 * 48 (info index), 52 (info base), 56 (voice index) and 60 (voice base). Any exception leaves
@@ -100,7 +101,7 @@ public class AuthorInfo {
 		RandomAccessFile raf = null;
 		try {
 			authors = new HashMap<String, Integer>();
-			String authorInfoFileName = 
+			authorInfoFileName = 
 					Environment.getExternalStorageDirectory().getAbsolutePath() +
 					"/com.selvafen.reader" + "/" + FILENAME;
 			raf = new RandomAccessFile(authorInfoFileName, "r");
@@ -208,9 +209,6 @@ public class AuthorInfo {
 			int offset = (int) start;
 			int len = (int) size;
 			byte[] data = new byte[len];
-			String authorInfoFileName = 
-					context.getExternalCacheDir().getAbsolutePath() + "/" +
-					FILENAME;
 			raf = new RandomAccessFile(authorInfoFileName, "r");
 			raf.seek(offset);
 			raf.read(data);
@@ -243,9 +241,6 @@ public class AuthorInfo {
 			return;
 		int offset = (int) start;
 		int len = (int) size;
-		String authorInfoFileName = 
-				context.getExternalCacheDir().getAbsolutePath() + "/" +
-				FILENAME;
 		VoiceList.addFileVoice(authorInfoFileName, offset, len);
 	}
 }
