@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A focus border drawn in the overlay of the activity's content view, over the focused view of
- * any attached parent, reaching padding px beyond it; the focused view is scaled by the scale.
+ * A focus border: a view added last to the activity's content view and moved over the focused
+ * view of any attached parent, reaching padding px beyond it; the focused view is scaled by scale.
  */
 public class MetroViewBorderImpl implements IMetroViewBorder {
     private final View border;
@@ -92,7 +92,14 @@ public class MetroViewBorderImpl implements IMetroViewBorder {
         Rect r = new Rect(0, 0, target.getWidth(), target.getHeight());
         root.offsetDescendantRectToMyCoords(target, r);
         int dx = (int) (r.width() * (scale - 1) / 2) + padding, dy = (int) (r.height() * (scale - 1) / 2) + padding;
-        border.layout(r.left - dx, r.top - dy, r.right + dx, r.bottom + dy);
+        ViewGroup.LayoutParams lp = border.getLayoutParams();
+        if (lp.width != r.width() + 2 * dx || lp.height != r.height() + 2 * dy) {
+            lp.width = r.width() + 2 * dx;
+            lp.height = r.height() + 2 * dy;
+            border.setLayoutParams(lp);
+        }
+        border.setTranslationX(r.left - dx);
+        border.setTranslationY(r.top - dy);
         border.setVisibility(View.VISIBLE);
     }
 
@@ -101,7 +108,7 @@ public class MetroViewBorderImpl implements IMetroViewBorder {
         View content = parent.getRootView().findViewById(android.R.id.content);
         if (content instanceof ViewGroup && self.getParent() == null) {
             root = (ViewGroup) content;
-            root.getOverlay().add(self);
+            root.addView(self, new ViewGroup.LayoutParams(0, 0));
         }
     }
 
