@@ -17,7 +17,11 @@ import com.selvafen.stubserver.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,17 +31,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Does the host's part for the tests and the start command: the stub server, activities started
  * from the intents the app sends, DownloadService's binder, the main looper and the clock. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
 	public static final String SERVICE = "com.selvafen.reader.DownloadService";
+	/** What MediaPlayer was given to play, in order: see source(). */
+	public static final List<String> played = new ArrayList<>();
 
 	@Before
 	public void host() throws Exception {
 		StubServer.start(new File("stubs/server"));
 		VoiceList.clearVoiceList();
+		played.clear();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source(source));
+			return new ShadowMediaPlayer.MediaInfo(100, 0);
+		});
 		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
 		Intent intent = new Intent(SERVICE).setPackage("com.selvafen.reader");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -47,6 +62,26 @@ public abstract class Host {
 	@After
 	public void unhost() {
 		VoiceList.clearVoiceList();
+	}
+
+	/** A played source: a path, "fd@<offset>" for a file range, android.resource://... for a raw
+	 * resource, or voice(bytes) for a book voice copied to the cache folder. */
+	private static String source(DataSource source) {
+		String name = ReflectionHelpers.getField(source, "dataSource");
+		File file = new File(name);
+		try {
+			return file.getName().equals("voice") ? voice(Files.readAllBytes(file.toPath())) : name;
+		} catch (Exception e) {
+			return name;
+		}
+	}
+
+	public static String voice(byte[] bytes) {
+		return "voice#" + Arrays.hashCode(bytes);
+	}
+
+	public static String raw(int res) {
+		return "android.resource://com.selvafen.reader/" + res;
 	}
 
 	/** Builds and resumes the activity that the intent names, as Android would. */

@@ -91,7 +91,7 @@ public class MetroViewBorderImpl implements IMetroViewBorder {
         }
         Rect r = new Rect(0, 0, target.getWidth(), target.getHeight());
         root.offsetDescendantRectToMyCoords(target, r);
-        int dx = (int) (r.width() * (scale - 1) / 2) + padding, dy = (int) (r.height() * (scale - 1) / 2) + padding;
+        int dx = Math.round(r.width() * (scale - 1) / 2) + padding, dy = Math.round(r.height() * (scale - 1) / 2) + padding;
         ViewGroup.LayoutParams lp = border.getLayoutParams();
         if (lp.width != r.width() + 2 * dx || lp.height != r.height() + 2 * dy) {
             lp.width = r.width() + 2 * dx;
