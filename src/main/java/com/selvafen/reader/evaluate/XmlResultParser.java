@@ -44,8 +44,7 @@ public class XmlResultParser {
                 } else if (result instanceof FinalResult) {
                     // <ret value="0"/>, <total_score value="98.1"/>
                     set(result, tag, p.getAttributeValue(null, "value"));
-                } else if ("read_chapter".equals(tag) || "read_sentence".equals(tag)) {
-                    // Chinese answers carry the totals on a read_sentence inside rec_paper.
+                } else if ("read_chapter".equals(tag)) {
                     set(result, "total_score", p.getAttributeValue(null, "total_score"));
                     set(result, "is_rejected", p.getAttributeValue(null, "is_rejected"));
                 } else if ("sentence".equals(tag)) {
