@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Set;
 
 public class SyncDataProvider extends ContentProvider {
@@ -121,6 +122,9 @@ public class SyncDataProvider extends ContentProvider {
 		sql = sql.substring(0, sql.length() - 1);
 		sql += " where ";
 		sql += selection;
+		if(selectionArgs != null) {
+			bindArgs.addAll(Arrays.asList(selectionArgs));
+		}
 		db.execSQL(sql, bindArgs.toArray());
 		getContext().getContentResolver().notifyChange(uri, null);
 		return affect;
