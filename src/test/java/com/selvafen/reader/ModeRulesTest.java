@@ -46,14 +46,13 @@ public class ModeRulesTest extends Host {
 	@Test
 	public void selectScoring() throws Exception {
 		List<String> v = new ArrayList<>();
-		Object[] n = new Object[25];
+		List<Object> n = new ArrayList<>();
 		for (int i = 0; i < 5; i++) {
 			byte[] en = wav(300 + 20 * i, 50), cn = wav(700 + 20 * i, 50);
-			v.add(voice(en));
-			v.add(voice(cn));
-			n = set(n, 5 * i, 0x1000, "word" + i, "词" + i, en, cn);
+			v.addAll(List.of(voice(en), voice(cn)));
+			n.addAll(List.of(0x1000, "word" + i, "词" + i, en, cn));
 		}
-		Book b = book(0, n);
+		Book b = book(0, n.toArray());
 		int[][] end = { { R.raw.golden, 5 }, { R.raw.copper, 4 }, { R.raw.less80, 3 } };
 		for (int wrong = 0; wrong < 3; wrong++) {
 			log.clear();
@@ -75,6 +74,7 @@ public class ModeRulesTest extends Host {
 				}
 				idle(1000);
 			}
+			idle(1000);
 			assertEquals(List.of(raw(end[wrong][0]), raw(R.raw.study)), played.subList(played.size() - 2, played.size()));
 			assertTrue(log.contains("showEvaluatedResult:" + end[wrong][1]));
 		}
@@ -145,11 +145,6 @@ public class ModeRulesTest extends Host {
 			idle(0);
 			assertEquals(List.of("showNodeContent:0"), log);
 		}
-	}
-
-	private static Object[] set(Object[] a, int at, Object... v) {
-		System.arraycopy(v, 0, a, at, v.length);
-		return a;
 	}
 
 	private static Book book(int type, Object... n) throws Exception {
