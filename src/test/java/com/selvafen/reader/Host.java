@@ -104,11 +104,12 @@ public abstract class Host {
 
 	/** Runs the main looper until the condition holds (the app's own threads work meanwhile). */
 	public static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 400; i++) {
+			if (condition.getAsBoolean()) return;
 			Thread.sleep(25);
 			idle(10);
 		}
-		if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+		throw new AssertionError("timed out");
 	}
 
 	/** The texts of the visible text views under the view, one per line. */
