@@ -3,6 +3,7 @@ package com.selvafen.reader;
 import static com.selvafen.reader.BookWriter.wav;
 import static com.selvafen.reader.ModesTest.authors;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -136,14 +137,13 @@ public class ModeRulesTest extends Host {
 
 	@Test
 	public void authorHeader() throws Exception {
-		Book b = book(2, 0x80000, "", "作者 (唐)李白", null, wav(300, 50));
+		authors(AuthorInfo.FILELENGTH, 1, "李白", "a");
+		AuthorInfo.newInstance(ctx);
+		assertEquals(0, AuthorInfo.instance().getAuthorIndex("李白"));
 		for (long[] h : new long[][] { { AuthorInfo.FILELENGTH + 1, 1 }, { AuthorInfo.FILELENGTH, -1 }, { AuthorInfo.FILELENGTH, 1 << 30 } }) {
 			authors(h[0], (int) h[1], "李白", "a");
 			AuthorInfo.newInstance(ctx);
-			log.clear();
-			new ReaderAuthor(ctx, b, l).nodeRequest(b.getNodes().get(0));
-			idle(0);
-			assertEquals(List.of("showNodeContent:0"), log);
+			assertNull(ReflectionHelpers.getField(AuthorInfo.instance(), "authors"));
 		}
 	}
 
