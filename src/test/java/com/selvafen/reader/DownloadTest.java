@@ -14,12 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.selvafen.reader.widget.RoundProgressBar;
@@ -47,6 +49,9 @@ public class DownloadTest extends Host {
 		DownloadActivity a = open();
 		RecyclerView ry = a.findViewById(R.id.ry_grade);
 		assertEquals("人教版语文一年级下册\n", texts(ry));
+		ImageView iv = ry.getChildAt(0).findViewById(R.id.iv_image);
+		int icon = ImageIO.read(new File("stubs/server/files/image/renjiao/chinese1b.png")).getRGB(30, 40);
+		until(() -> iv.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) iv.getDrawable()).getBitmap().getPixel(30, 40) == icon);
 		pick(a, R.id.spinner_grade, 2);
 		assertEquals("人教版英语三年级上册\n", texts(ry));
 		assertNull(ShadowToast.getTextOfLatestToast());
