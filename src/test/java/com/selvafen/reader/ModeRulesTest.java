@@ -122,17 +122,17 @@ public class ModeRulesTest extends Host {
 
 	@Test
 	public void authorNames() throws Exception {
-		authors(AuthorInfo.FILELENGTH, 4, "李白", "a", "杜甫", "b", "王维", "c", "苏轼", "d");
+		authors(AuthorInfo.FILELENGTH, 5, "李白", "a", "杜甫", "b", "王维", "c", "苏轼", "d", "孟浩然", "e");
 		AuthorInfo.newInstance(ctx);
 		byte[] v = wav(300, 50);
 		Book b = book(2, 0x80000, "", "作者 (唐)李白", null, v, 0x80000, "", "（唐）杜甫", null, v, 0x80000, "", "[唐]王维", null, v,
-				0x80000, "", "作者：【宋】苏轼", null, v, 0x80000, "", "(唐)白居易", null, v, 0, "", "春", null, v);
+				0x80000, "", "作者：【宋】苏轼", null, v, 0x80000, "", "作者 孟浩然", null, v, 0x80000, "", "(唐)白居易", null, v, 0, "", "春", null, v);
 		ReaderAuthor m = new ReaderAuthor(ctx, b, l);
 		for (Node n : b.getNodes())
 			m.nodeRequest(n);
 		idle(0);
 		assertEquals(List.of("showAuthorWindow:李白", "showAuthorWindow:杜甫", "showAuthorWindow:王维", "showAuthorWindow:苏轼",
-				"showNodeContent:4", "onModelResult:5"), log);
+				"showAuthorWindow:孟浩然", "showNodeContent:5", "onModelResult:6"), log);
 	}
 
 	@Test

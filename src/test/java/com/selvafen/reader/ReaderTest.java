@@ -88,14 +88,16 @@ public class ReaderTest extends Host {
 		BookWriter w = new BookWriter("Grid", Book.BOOK_TYPE_CHINESE);
 		w.page(1, true, "").node(1, 0, 40, 60, 160, 120, "", "左上", null, V[0])
 				.node(2, 0, 240, 60, 360, 120, "", "右上", null, V[1])
-				.node(3, 0, 40, 300, 160, 360, "", "左下", null, V[2])
-				.node(4, 0, 240, 300, 360, 360, "", "右下", null, V[3]);
+				.node(3, 0x200, 240, 150, 360, 170, "", "隐藏", null, V[4])
+				.node(4, 0, 240, 200, 360, 220, "", "无声", null, null)
+				.node(5, 0, 40, 300, 160, 360, "", "左下", null, V[2])
+				.node(6, 0, 240, 300, 360, 360, "", "右下", null, V[3]);
 		w.page(1, false, "");
 		a = open(write(w), 0).get();
 		played.clear();
-		key(a, KEYCODE_DPAD_RIGHT, KEYCODE_ENTER, KEYCODE_DPAD_DOWN, KEYCODE_ENTER, KEYCODE_DPAD_LEFT, KEYCODE_ENTER,
-				KEYCODE_DPAD_UP, KEYCODE_ENTER);
-		assertEquals(List.of(raw(R.raw.study), voice(V[1]), voice(V[3]), voice(V[2]), voice(V[0])), played);
+		key(a, KEYCODE_DPAD_RIGHT, KEYCODE_ENTER, KEYCODE_DPAD_DOWN, KEYCODE_ENTER, KEYCODE_DPAD_UP, KEYCODE_ENTER,
+				KEYCODE_DPAD_LEFT, KEYCODE_ENTER, KEYCODE_DPAD_DOWN, KEYCODE_ENTER);
+		assertEquals(List.of(raw(R.raw.study), voice(V[1]), voice(V[3]), voice(V[1]), voice(V[0]), voice(V[2])), played);
 	}
 
 	@Test

@@ -43,6 +43,7 @@ public class VoiceTest extends Host {
 		assertEquals(List.of(voice(v), raw(R.raw.study)), played);
 		assertEquals(List.of(7200L), done);
 		VoiceList.addNullVoice(500, p -> done.add(0L), 1);
+		VoiceList.addFileVoice("/b");
 		idle(100);
 		VoiceList.clearVoiceList();
 		idle(1000);
