@@ -10,6 +10,8 @@
  * coverAddr coverLen                                            (the cover image, PNG or JPEG)
  * classPageCount, then classPageCount ints                      (Book.classPages)
  * directoryCount, then directoryCount x (title string, page int) (DirectoryInfo)
+ *   An entry's page, less valuePage, indexes classPages; that classPages value is the page
+ *   record shown when the entry is chosen (the first page of the entry's lesson).
  * pageNum page records, each:
  *   currClass width height isLeft                               (isLeft 1: the left half of a spread)
  *   text                                                        (string)

@@ -1,9 +1,16 @@
 // Stand-in for the iFlytek speech-evaluation cloud SDK and the microphone: what the learner said
 // is read as text from the system property speech.heard and scored word by word against the text.
+// With no microphone, the session's audio that stopEvaluating writes to ise_audio_path is silence as
+// long as the session lasted (start to stop, by the device's clock).
 package com.iflytek.cloud;
 
 import android.content.Context;
+import android.os.SystemClock;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,6 +23,7 @@ public class SpeechEvaluator {
     private String language;
     private EvaluatorListener listener;
     private boolean evaluating;
+    private long started;
 
     private SpeechEvaluator() {
     }
@@ -42,6 +50,7 @@ public class SpeechEvaluator {
         language = this.params.get("language");
         this.listener = listener;
         evaluating = true;
+        started = SystemClock.elapsedRealtime();
         listener.onBeginOfSpeech();
     }
 
@@ -54,6 +63,12 @@ public class SpeechEvaluator {
             return;
         }
         evaluating = false;
+        try {
+            writeAudio(SystemClock.elapsedRealtime() - started);
+        } catch (IOException e) {
+            listener.onError(new SpeechError(e.toString()));
+            return;
+        }
         listener.onEndOfSpeech();
         String heard = System.getProperty("speech.heard");
         if (heard == null || heard.trim().isEmpty()) {
@@ -66,6 +81,22 @@ public class SpeechEvaluator {
     /** Ends the session with no callback. */
     public void cancel() {
         evaluating = false;
+    }
+
+    /** The session's audio at ise_audio_path, if set: a WAV of ms of silence, 16 kHz mono 16-bit. */
+    private void writeAudio(long ms) throws IOException {
+        String path = params.get("ise_audio_path");
+        if (path == null) {
+            return;
+        }
+        int n = (int) (32 * ms);
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(n);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(b.array());
+        }
     }
 
     /** A read_sentence answer: each word of the text scores 5 if it was heard, else 0 (omitted). */

@@ -3,6 +3,7 @@ package com.selvafen.reader;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -29,6 +30,11 @@ public class AppStart extends Host {
 	private static void show(Activity activity) throws Exception {
 		idle(500);
 		View root = activity.getWindow().getDecorView();
+		// The download screen opens on its first spinner: D-pad down, as on the remote, moves to the first book.
+		if (activity instanceof DownloadActivity && !activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))) {
+			root.findFocus().focusSearch(View.FOCUS_DOWN).requestFocus(View.FOCUS_DOWN);
+			idle(100);
+		}
 		System.out.println("== " + activity.getClass().getSimpleName() + "\n" + texts(root)
 				+ "-> " + screenshot(root, activity.getClass().getSimpleName()));
 	}

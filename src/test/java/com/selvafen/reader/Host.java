@@ -24,6 +24,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,6 +47,8 @@ public abstract class Host {
 
 	@Before
 	public void host() throws Exception {
+		// A television is never in touch mode.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 		StubServer.start(new File("stubs/server"));
 		VoiceList.clearVoiceList();
 		played.clear();

@@ -53,6 +53,8 @@ public class ModeRulesTest extends Host {
 			v.addAll(List.of(voice(en), voice(cn)));
 			n.addAll(List.of(0x1000, "word" + i, "词" + i, en, cn));
 		}
+		// Flagged option labels are drawn and passed over, never taken for the end of the questions.
+		n.addAll(List.of(0x1000, "A", "", wav(200, 50), wav(210, 50), 0x1000, "b", "", wav(220, 50), wav(230, 50)));
 		Book b = book(0, n.toArray());
 		int[][] end = { { R.raw.golden, 5 }, { R.raw.copper, 4 }, { R.raw.less80, 3 } };
 		for (int wrong = 0; wrong < 3; wrong++) {
@@ -79,6 +81,10 @@ public class ModeRulesTest extends Host {
 			assertEquals(List.of(raw(end[wrong][0]), raw(R.raw.study)), played.subList(played.size() - 2, played.size()));
 			assertTrue(log.contains("showEvaluatedResult:" + end[wrong][1]));
 		}
+		played.clear();
+		new ReaderSelect(ctx, book(0, 0x1000, "A", "", wav(200, 50), null, 0x1000, "Song", "", wav(220, 50), null), l).create();
+		idle(1000);
+		assertEquals(List.of(raw(R.raw.exercise_no)), played);
 	}
 
 	@Test

@@ -28,7 +28,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,7 +83,6 @@ public class ModesTest extends Host {
 	@Test
 	public void newWord() throws Exception {
 		byte[] chun = wav(500, 50);
-		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 		tap(open(2, 0x20000, "", "春", null, chun, 0x20000, "", "夏", null, wav(550, 50)), 0);
 		View v = popup();
 		TextView t = v.findViewById(R.id.textView);
@@ -106,6 +106,11 @@ public class ModesTest extends Host {
 		until(() -> played.contains(raw(R.raw.golden)));
 		assertTrue(r.getText().toString().startsWith("评测结果\n总分:\t100分"));
 		assertTrue(r.isShown());
+		// The key was held 100 ms: the session's audio is a WAV that long, and it is played back.
+		File ise = new File(a.getExternalCacheDir(), "ise.wav");
+		AudioInputStream in = AudioSystem.getAudioInputStream(ise);
+		assertEquals(100, in.getFrameLength() * 1000 / (long) in.getFormat().getFrameRate());
+		assertTrue(played.contains(ise.getPath()));
 		System.clearProperty("speech.heard");
 		press(a);
 		assertEquals("请重新读一遍", t.getText().toString());

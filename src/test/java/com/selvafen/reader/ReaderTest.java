@@ -54,8 +54,10 @@ public class ReaderTest extends Host {
 			s += popup() + ";";
 		assertEquals("Good morning;Good night;Thank you;;", s);
 		assertEquals(List.of(voice(V[4]), voice(V[6]), voice(V[10]), raw(R.raw.study)), played);
+		assertNotNull(getField(a.findViewById(R.id.pagesLayout), "node"));
 		a.findViewById(R.id.english_next_page).performClick();
 		shows(a, 4, 5);
+		assertNull(getField(a.findViewById(R.id.pagesLayout), "node"));
 		a.findViewById(R.id.english_prev_page).performClick();
 		a.findViewById(R.id.english_prev_page).performClick();
 		shows(a, 0, 1);
@@ -107,8 +109,21 @@ public class ReaderTest extends Host {
 		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((ListView) p.getContentView().findViewById(R.id.list_view)).performItemClick(null, 1, 1);
 		idle(0);
-		shows(a, 4, 5);
+		shows(a, 2, 3);
 		assertFalse(p.isShowing());
+		// A served book, opened at its last spread: each entry in turn, chosen with the D-pad (the
+		// popup keeps its selection), shows its lesson's first spread.
+		a = open(new File("stubs/server/files/download/点读机/renjiao_english3a.hpd"), 4).get();
+		for (int i = 0; i < 3; i++) {
+			a.findViewById(R.id.english_directory).performClick();
+			idle(0);
+			p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			for (int k : i > 0 ? new int[] { KEYCODE_DPAD_DOWN, KEYCODE_ENTER } : new int[] { KEYCODE_ENTER })
+				for (int act : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+					p.getContentView().getRootView().dispatchKeyEvent(new KeyEvent(act, k));
+			idle(0);
+			shows(a, 2 * i, 2 * i + 1);
+		}
 		a = open(skipBook(), 0).get();
 		a.findViewById(R.id.english_directory).performClick();
 		assertEquals("本书没有目录", ShadowToast.getTextOfLatestToast());
@@ -239,7 +254,7 @@ public class ReaderTest extends Host {
 
 	/** English, lessons 1 (pages 0-1) and 2 (pages 2-5), lesson 2 voiced from page 3. */
 	private static File book() throws Exception {
-		BookWriter w = new BookWriter("Book", 0).classPages(0, 4).directory("Unit 1", 0).directory("Unit 2", 1);
+		BookWriter w = new BookWriter("Book", 0).classPages(0, 2).directory("Unit 1", 0).directory("Unit 2", 1);
 		w.page(1, true, "").node(1, 0, 40, 60, 200, 120, "Hello", "你好", V[0], V[1]);
 		w.page(1, false, "").node(2, 0, 100, 300, 300, 360, "Bye", "再见", V[2], V[3]);
 		w.page(2, true, "").node(3, 0, 40, 60, 200, 120, "Good morning", "早上好", V[4], V[5])

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.selvafen.service.UserId;
@@ -58,6 +59,18 @@ public class ShelfTest extends Host {
 		return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(100, 100);
 	}
 
+	/** The focus frame, the content view's last child, shows around the tile. */
+	private static void framed(RecyclerView rv, int tile) {
+		idle(0);
+		ViewGroup content = rv.getRootView().findViewById(android.R.id.content);
+		View f = content.getChildAt(content.getChildCount() - 1), t = rv.getChildAt(tile);
+		int[] p = new int[2], q = new int[2];
+		f.getLocationInWindow(p);
+		t.getLocationInWindow(q);
+		assertTrue(f.isShown() && p[0] < q[0] && p[1] < q[1] && p[0] + f.getWidth() > q[0] + t.getWidth()
+				&& p[1] + f.getHeight() > q[1] + t.getHeight());
+	}
+
 	@Test
 	public void list() throws Exception {
 		// Only a broken file: it is skipped and the empty shelf opens the download screen.
@@ -69,6 +82,9 @@ public class ShelfTest extends Host {
 		RecyclerView rv = shelf();
 		assertNull(next());
 		assertEquals("英语\n语文\n下载更多课件\n", texts(rv));
+		framed(rv, 0);
+		rv.getChildAt(1).requestFocus();
+		framed(rv, 1);
 		assertEquals(0xFF000000 | "英语".hashCode(), pixel(rv, 0));
 		assertEquals(0xFF000000 | "语文".hashCode(), pixel(rv, 1));
 		book(IN, "shelf3.hpd", "数学");

@@ -299,8 +299,8 @@ public class ReaderSelect extends ReaderModel {
 		return ret;
 	}
 
-	// Marks random unused nodes until one carries any of the style flags;
-	// returns its index only if its text is a real question.
+	// Marks random unused nodes until one carries any of the style flags and its text is a real
+	// question; returns its index, or -1 once every node has been drawn.
 	private int getNextSelectNode(int style, byte[] pAnswer) {
 		int index;
 		Node node;
@@ -321,9 +321,7 @@ public class ReaderSelect extends ReaderModel {
 			} while (pAnswer[index] != 0);
 			pAnswer[index] = 1;
 			node = book.getNodes().get(index);
-		} while ((node.getClassFlag() & style) == 0);
-		if (isCorrectText(node))
-			return index;
-		return -1;
+		} while ((node.getClassFlag() & style) == 0 || !isCorrectText(node));
+		return index;
 	}
 }

@@ -48,6 +48,7 @@ public class PagesLayout extends FrameLayout {
         if (right != null) right.recycle();
         left = decode(leftData);
         right = decode(rightData);
+        node = null;
         invalidate();
     }
 

@@ -97,6 +97,8 @@ public class MetroViewBorderImpl implements IMetroViewBorder {
             lp.width = r.width() + 2 * dx;
             lp.height = r.height() + 2 * dy;
             border.setLayoutParams(lp);
+            // Set while the window lays out, the size waits for a pass that nothing asks for.
+            if (border.isInLayout()) border.post(border::requestLayout);
         }
         border.setTranslationX(r.left - dx);
         border.setTranslationY(r.top - dy);
