@@ -74,7 +74,11 @@ public class DownloadTest extends Host {
 		DownloadActivity a = open();
 		RecyclerView ry = a.findViewById(R.id.ry_grade);
 		ry.getChildAt(0).performClick();
-		idle(20);
+		// Laid out by hand: the looper, whose next turn starts the download, waits until the ring is seen.
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getWidth(), root.getHeight());
 		View tile = ry.getChildAt(0);
 		RoundProgressBar ring = tile.findViewById(R.id.roundProgressBar);
 		assertEquals(View.VISIBLE, ring.getVisibility());
