@@ -3,7 +3,6 @@ package com.selvafen.reader;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -30,8 +29,8 @@ public class AppStart extends Host {
 	private static void show(Activity activity) throws Exception {
 		idle(500);
 		View root = activity.getWindow().getDecorView();
-		// The download screen opens on its first spinner: D-pad down, as on the remote, moves to the first book.
-		if (activity instanceof DownloadActivity && !activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))) {
+		// The download screen opens on its first spinner: focus moves down to the first book, as D-pad down does.
+		if (activity instanceof DownloadActivity) {
 			root.findFocus().focusSearch(View.FOCUS_DOWN).requestFocus(View.FOCUS_DOWN);
 			idle(100);
 		}
