@@ -238,7 +238,9 @@ public class DesktopActivity extends BaseActivity  {
 							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									File file = new File((String) item[2]);
-									file.delete();
+									if (!file.delete()) {
+										return;
+									}
 									mTextBooks.remove(position);
 									mAdapter.notifyDataSetChanged();
 								}

@@ -41,9 +41,9 @@ import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadActivity extends BaseActivity implements android.widget.AdapterView.OnItemSelectedListener {
     private LinearLayout spinnerLayout;
@@ -74,7 +74,7 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
     private int bookFocusIndex = 0;
     public static final Uri TEXTBOOK = Uri.parse("content://com.selvafen.reader.SyncDataProvider/textbook");
     private IDownload mDownload;
-    private Map<String, Integer> mDownloads = new HashMap<>();
+    private Map<String, Integer> mDownloads = new ConcurrentHashMap<>();
     private final static int MSG_REFRESH = 0x1230;
     private MenuItemAdapter mAdapter;
 
@@ -432,6 +432,9 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
                             mDownload.download(filename,url,new BookDownloadListener(bookInfo).asBinder());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mDownloads.remove(bookInfo.id);
+                            vh.ivFlag.setVisibility(View.GONE);
+                            vh.roundProgressBar.setVisibility(View.GONE);
                         }
                     }else{
                         new VolidateBook(DownloadActivity.this,bookInfo.localPath,0).execute(new String[]{bookInfo.localPath});
@@ -446,6 +449,9 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
             }else {
                 if (mDownloads.containsKey(mBook.id)) {
                     Integer p = mDownloads.get(mBook.id);
+                    vh.ivFlag.setVisibility(View.VISIBLE);
+                    vh.ivFlag.setBackgroundResource(R.drawable.down_begin);
+                    vh.roundProgressBar.setVisibility(View.VISIBLE);
                     vh.roundProgressBar.setMax(100);
                     vh.roundProgressBar.setProgress(p);
                     vh.roundProgressBar.setPause(false);
@@ -617,7 +623,7 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
         File path= Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();//each block has many bytes
-        long totalBlocks = stat.getBlockCount();
+        long totalBlocks = stat.getAvailableBlocks();
         return blockSize*totalBlocks;
     }
 }

@@ -26,6 +26,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DownloadService extends Service{
 	
@@ -43,7 +44,7 @@ public class DownloadService extends Service{
 		private File file = null;
 		private long fileLength = 0;
 		private String md5 = null;
-		private int status = INIT;
+		private volatile int status = INIT;
 		private IOnDownloadListener mListener = null;
 		public Element(String filename, String url, IBinder binder){
 			mUrl = url;
@@ -114,7 +115,7 @@ public class DownloadService extends Service{
 	            	return 0;
 	            }
 	            fileLength = Long.parseLong(field.split("/")[1]);
-	            start = Integer.parseInt(field.split("-")[0]);
+	            start = Long.parseLong(field.split("-")[0]);
 	            size = 0;
 	            if(start >= fileLength - 1){
 	            	return 0;
@@ -178,16 +179,16 @@ public class DownloadService extends Service{
 					if(fileLength != 0 && fileLength == file.length()){
 						if(checkFile()){
 							status = FINISH;
-							if(mListener != null){
-								try {
-									File newfile = new File(filename);
-									file.renameTo(newfile);
-									Intent intent = new Intent("com.selvafen.reader.download.finish");
-									sendBroadcast(intent);
+							try {
+								File newfile = new File(filename);
+								file.renameTo(newfile);
+								Intent intent = new Intent("com.selvafen.reader.download.finish");
+								sendBroadcast(intent);
+								if(mListener != null){
 									mListener.onFinish();
-								} catch (Exception e) {
-									e.printStackTrace();
 								}
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
 							mHandler.sendEmptyMessage(DOWNLOAD);
 							break;
@@ -296,7 +297,7 @@ public class DownloadService extends Service{
 	}
 	
 	private MyDownLoad myDownLoad = null;
-	private List<Element> downloads = new ArrayList<Element>();
+	private List<Element> downloads = new CopyOnWriteArrayList<Element>();
 	private Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {

@@ -46,6 +46,9 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if(wrapper != null){
+			wrapper.destory();
+		}
 		wrapper = new ReaderWrapper(this);
 		openBook(getIntent());
 	}
@@ -274,8 +277,10 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	private void selectButton(int index, int i){
-		buttons[index].setSelected(false);
-		buttons[index].clearFocus();
+		if(index >= 0){
+			buttons[index].setSelected(false);
+			buttons[index].clearFocus();
+		}
 		buttons[i].requestFocus();
 		buttons[i].setSelected(true);
 	}

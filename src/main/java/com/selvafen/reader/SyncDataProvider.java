@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -126,6 +127,7 @@ public class SyncDataProvider extends ContentProvider {
 			bindArgs.addAll(Arrays.asList(selectionArgs));
 		}
 		db.execSQL(sql, bindArgs.toArray());
+		affect = (int) DatabaseUtils.longForQuery(db, "select changes()", null);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return affect;
 	}

@@ -14,9 +14,9 @@ public class UserId {
 	
 	/**
 	 * The id is cached for the process. It is read from FILENAME, or generated and saved when that
-	 * file is absent.
+	 * file is absent or shorter than an id.
 	 */
-	public static String getUserId() {
+	public static synchronized String getUserId() {
 		if(id == null) {
 			id = read();
 			if(id == null) {
@@ -58,11 +58,12 @@ public class UserId {
 			FileInputStream in = null;
 			try {
 				in = new FileInputStream(file);
-				// Only the first 24 bytes are read. A shorter file leaves zero bytes at the end of
-				// the string, which is decoded with the platform default charset.
+				// Only the first 24 bytes are read, decoded with the platform default charset. A
+				// shorter file gives no id, so a fresh one is generated.
 				byte[] buff = new byte[24];
-				in.read(buff);
-				id = new String(buff);
+				if(in.read(buff) == buff.length) {
+					id = new String(buff);
+				}
 			} catch(FileNotFoundException e) {
 				e.printStackTrace();
 			} catch(IOException e) {

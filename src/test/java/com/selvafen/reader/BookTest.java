@@ -71,6 +71,14 @@ public class BookTest extends Host {
 		assertTrue(left.contains(30, 30) && !right.contains(30, 30));
 		assertTrue(right.isRightPage() && right.contains(BookWriter.W + 30, 30) && !left.contains(BookWriter.W + 30, 30));
 		assertEquals("3 3 - 0:", spread(b, 9));
+		// Switched to another file, the book reads that file's directory.
+		assertEquals(0, b.getDirectoryInfo().getNum());
+		w = new BookWriter("d", Book.BOOK_TYPE_CHINESE).directory("第一课", 0);
+		w.page(0, true, "");
+		File f = tmp.newFile();
+		w.write(f);
+		b.setBook(f.getPath());
+		assertArrayEquals(new String[] { "第一课" }, b.getDirectoryInfo().getTitles());
 	}
 
 	@Test

@@ -144,7 +144,7 @@ public class DownloadTest extends Host {
 		assertEquals(2, lb.ends);
 	}
 
-	/** At most three downloads run; a freed slot starts the next queued one. */
+	/** At most three downloads run; a freed slot starts the next queued one, and finishes without a listener. */
 	@Test
 	public void limitOfThree() throws Exception {
 		IDownload d = bind();
@@ -161,6 +161,13 @@ public class DownloadTest extends Host {
 		assertFalse(new File(dir + "4.tmp").exists());
 		assertEquals(List.of(MISSING + 1, MISSING + 2, MISSING + 3, MISSING + 4), d.getDownloadings());
 		for (int i = 1; i < 5; i++) d.stop(dir + i);
+		// With no listener, a finished book is still renamed and announced.
+		File f = new File(dir + "5");
+		d.download(f.getPath(), "http://www.books.example/download/" + URLEncoder.encode("点读机", "utf-8") + "/renjiao_english3a.hpd", null);
+		until(() -> f.exists());
+		assertArrayEquals(book("renjiao_english3a.hpd"), Files.readAllBytes(f.toPath()));
+		assertTrue(shadowOf(app()).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.selvafen.reader.download.finish".equals(i.getAction())));
 	}
 
 	private static Application app() {

@@ -29,18 +29,34 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Does the host's part for the tests and the start command: the stub server, activities started
  * from the intents the app sends, DownloadService's binder, the main looper and the clock. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public abstract class Host {
+	/** Loads org.apache.http from the class path (httpclient), not from android-all. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> c) throws InitializationError {
+			super(c);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
 	public static final String SERVICE = "com.selvafen.reader.DownloadService";
 	/** What MediaPlayer was given to play, in order: see source(). */
 	public static final List<String> played = new ArrayList<>();

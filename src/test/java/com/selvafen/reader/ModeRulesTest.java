@@ -149,7 +149,7 @@ public class ModeRulesTest extends Host {
 		for (long[] h : new long[][] { { AuthorInfo.FILELENGTH + 1, 1 }, { AuthorInfo.FILELENGTH, -1 }, { AuthorInfo.FILELENGTH, 1 << 30 } }) {
 			authors(h[0], (int) h[1], "李白", "a");
 			AuthorInfo.newInstance(ctx);
-			assertNull(ReflectionHelpers.getField(AuthorInfo.instance(), "authors"));
+			assertNull(AuthorInfo.instance());
 		}
 	}
 

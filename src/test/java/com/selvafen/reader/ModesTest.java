@@ -86,7 +86,7 @@ public class ModesTest extends Host {
 		tap(open(2, 0x20000, "", "春", null, chun, 0x20000, "", "夏", null, wav(550, 50)), 0);
 		View v = popup();
 		TextView t = v.findViewById(R.id.textView);
-		until(() -> "http://www.reader.example".equals(page(v).baseUrl));
+		until(() -> "https://www.reader.example".equals(page(v).baseUrl));
 		assertTrue(page(v).data.contains("春季") && t.getVisibility() == View.GONE && played.contains(voice(chun)));
 		v.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		until(() -> t.getVisibility() == View.VISIBLE);

@@ -61,8 +61,13 @@ public class ReaderTest extends Host {
 		a.findViewById(R.id.english_prev_page).performClick();
 		a.findViewById(R.id.english_prev_page).performClick();
 		shows(a, 0, 1);
+		Book b = ((ReaderWrapper) getField(a, "wrapper")).getBook();
 		c.pause();
 		assertEquals(0, prefs().getInt(a.getIntent().getStringExtra("path"), -1));
+		// Back from another app: the old reader's book is released, the new one shows the same spread.
+		c.stop().restart().resume();
+		assertEquals(-1, b.readFile(new byte[1], 0, 1));
+		shows(a, 0, 1);
 	}
 
 	@Test
@@ -138,6 +143,15 @@ public class ReaderTest extends Host {
 		idle(1000);
 		assertEquals(List.of(voice(V[8]), voice(V[9])), played);
 		assertTrue(getField(w, "model") instanceof ReaderStudy);
+		// No page voice in lesson 1, nor in the last (and only) lesson of skipBook: nothing plays, the tutor ends.
+		for (File f : new File[] { book(), skipBook() }) {
+			w = getField(open(f, 0).get(), "wrapper");
+			played.clear();
+			w.setReaderModel(ReaderWrapper.READER_MODE_TUTOR);
+			idle(1000);
+			assertEquals(List.of(), played);
+			assertTrue(getField(w, "model") instanceof ReaderStudy);
+		}
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 // Stands in for all of the app's servers: login (www.reader-service.example), catalogue sync, purchase
-// check, update check and upgrade download (www.reader-host.example), over https on 127.0.0.1:443; book
-// downloads (www.books.example), icons (books.example), new-word pages (www.reader.example) and the usage
+// check, update check and upgrade download (www.reader-host.example) and new-word pages (www.reader.example),
+// over https on 127.0.0.1:443; book downloads (www.books.example), icons (books.example) and the usage
 // log (www.logs.example), over http on 127.0.0.1:80. Data: <dir>/catalogue.tsv and <dir>/files/.
 package com.selvafen.stubserver;
 

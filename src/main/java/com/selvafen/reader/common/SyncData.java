@@ -43,7 +43,7 @@ public class SyncData {
 	private static final String[] textbook_cloumes = new String[]{"id", "name", "icon", "module", "subject",
 		"publisher", "grade", "part", "path", "syncKey"};
 		
-	public static void syncData(Context context, String url, String autority, Uri uri, 
+	public static synchronized void syncData(Context context, String url, String autority, Uri uri, 
 			String token, long synckey, String paramName, String[] columes) throws Exception {
 		SyncData syncData = new SyncData(context, url, autority, uri, token, synckey, paramName, columes);
 		syncData.syncData();
@@ -140,7 +140,7 @@ public class SyncData {
 	}
 	
 	private long getClientSyncKey(){
-		Cursor cursor = context.getContentResolver().query(uri, null, null, null, "syncKey desc"); 
+		Cursor cursor = context.getContentResolver().query(uri, null, null, null, "cast(syncKey as integer) desc"); 
 		long synckey = 0;
 		if(cursor.getCount() > 0){
 			cursor.moveToFirst();

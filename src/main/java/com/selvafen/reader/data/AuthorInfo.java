@@ -26,8 +26,8 @@ public class AuthorInfo {
 	public static final int FILELENGTH = 83045100;
 	
 	/**
-	 * Builds the instance at most once, and only if the file exists. When the file is missing,
-	 * instance() keeps returning null, so callers must check for it.
+	 * Builds the instance at most once, and only if the file exists and its tables can be read.
+	 * Otherwise instance() keeps returning null, so callers must check for it.
 	 */
 	public static void newInstance(Context context) {
 		if (authorInfo == null) {
@@ -37,6 +37,9 @@ public class AuthorInfo {
 			File file = new File(authorInfoFileName);
 			if (file.exists()) {
 				authorInfo = new AuthorInfo(context);
+				if (authorInfo.authors == null) {
+					authorInfo = null;
+				}
 			}
 		}
 	}
@@ -94,7 +97,7 @@ public class AuthorInfo {
 	/**
 	 * The 64-byte header holds little-endian ints at 36 (count), 40 (name index), 44 (name data),
 	 * 48 (info index), 52 (info base), 56 (voice index) and 60 (voice base). Any exception leaves
-	 * authors null.
+	 * authors null, and newInstance then drops the instance.
 	 */
 	private AuthorInfo(Context context) {
 		this.context = context;

@@ -96,12 +96,15 @@ public class Book {
 			throw new RuntimeException("没有课本文件");
 		}
 		if (!filename.equals(this.filename)) {
+			release();
+			directoryInfo = null;
 			readerData = init(filename);
 			if (readerData == 0L) {
 				throw new RuntimeException("读取课本文件[" + filename + "]错误");
 			}
 			int ret = parseBookInfo(readerData, this);
 			if (ret != 0) {
+				release();
 				throw new RuntimeException("读取课本文件[" + filename + "]错误");
 			}
 			// The filename is stored only after parsing succeeds, so after a failure the next call

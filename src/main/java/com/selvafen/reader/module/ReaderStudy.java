@@ -212,6 +212,7 @@ public class ReaderStudy extends ReaderModel implements EvaluatorListener{
             hideNodeContent();
             hideEvaluate();
         } else if (voiceParam == READER_VOICE_PARAM2) {
+            isRecording = false;
             showEvaluatedError("播放录音");
             voiceClearAll();
             playRecord();

@@ -28,8 +28,9 @@ public class ReaderTutor extends ReaderModel{
 
         voiceClearAll();
         // Only the first page of the class that has any voice is played, English before Chinese.
-        // Its marker then exits the model.
-        while (book.getPages()[targetPage].getCurrClass() == targetPageObj.getCurrClass()) {
+        // Its marker, or the marker alone when no page of the class has voice, then exits the model.
+        while (targetPage < book.getPages().length &&
+                book.getPages()[targetPage].getCurrClass() == targetPageObj.getCurrClass()) {
             if (book.getPages()[targetPage].getEnglishVoiceLen() > 0 ||
                     book.getPages()[targetPage].getChineseVoiceLen() > 0) {
                 if (book.getPages()[targetPage].getEnglishVoiceLen() > 0)
@@ -44,6 +45,8 @@ public class ReaderTutor extends ReaderModel{
             }
             targetPage ++;
         }
+        if (!hasVoice)
+            playNull(READER_VOICE_PARAM1);
     }
 
     @Override

@@ -158,6 +158,9 @@ public class NewWordWindow  {
 		this.book = book;
 		index = 0;
 		getNewWords(book);
+		if( newWords.isEmpty() ) {
+			return;
+		}
 		for( int i = 0 ; i < newWords.size() ; i++ ) {
 			WordInfo wordInfo = newWords.get(i);
 			if( wordInfo.node == node ) {
@@ -280,7 +283,7 @@ public class NewWordWindow  {
 		    	String nonce = UUIDGenerator.generator();
 		    	String signature = Utils.getSignature(userId, nonce);
 				
-	        	String url = "http://www.reader.example/words/" + URLEncoder.encode(wordInfo.name, "utf-8")
+	        	String url = "https://www.reader.example/words/" + URLEncoder.encode(wordInfo.name, "utf-8")
 	        			   + ".html"
 	        			   + "?token=" + userId + "&nonc=" + nonce + "&signature=" + signature;
 	        	HttpClient httpCient = new DefaultHttpClient();
@@ -302,13 +305,13 @@ public class NewWordWindow  {
 				textView.setVisibility(View.GONE);
 
 				defaultPage();
-				webView.loadDataWithBaseURL("http://www.reader.example", strPage, "text/html;charset=UTF-8", null, "");
+				webView.loadDataWithBaseURL("https://www.reader.example", strPage, "text/html;charset=UTF-8", null, "");
 				webView.setVisibility(View.VISIBLE);
 			} else {
 				textView.setText(wordInfo.name);
 				textView.setVisibility(View.VISIBLE);
 	        	String strPage2 = defaultPage();
-	        	webView.loadDataWithBaseURL("http://www.reader.example", strPage2, "text/html;charset=UTF-8", null, "");					
+	        	webView.loadDataWithBaseURL("https://www.reader.example", strPage2, "text/html;charset=UTF-8", null, "");					
 				webView.setVisibility(View.GONE);
 			}
 			
