@@ -102,7 +102,7 @@ public class DownloadService extends Service{
 	            con.setRequestProperty("Range", "bytes=" + start + "-" );
 	            con.connect();
 	            int responseCode = ((HttpURLConnection) con).getResponseCode();
-	            if (responseCode != HttpURLConnection.HTTP_OK && responseCode != 206) {
+	            if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
 	                throw new NetException(responseCode, "网络错误(" + responseCode + ")");
 	            }
 	            md5 = con.getHeaderField("md5");

@@ -113,7 +113,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 	
 	private void populate(Book book){
 		int[] ids;
-		if(book.getType() == 0){
+		if(book.getType() == Book.BOOK_TYPE_ENGLISH){
 			ids = new int[]{R.id.english_prev_page, R.id.english_next_page, R.id.english_teach, R.id.english_select, R.id.english_directory};
 			findViewById(R.id.chinese_layout).setVisibility(View.GONE);
 			findViewById(R.id.other_layout).setVisibility(View.GONE);
@@ -309,12 +309,12 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 					wrapper.getBook().setStartNode(0);
 					boolean b = wrapper.getBook().isChineseMode();
 					wrapper.getBook().setChineseMode(!b);
-					wrapper.setReaderModel(204);
+					wrapper.setReaderModel(ReaderWrapper.READER_MODE_TEACH);
 					break;
 				}
 			case R.id.chinese_author :
 				setStudyMode();
-				wrapper.setReaderModel(213);
+				wrapper.setReaderModel(ReaderWrapper.READER_MODE_AUTHOR);
 				break;
 			case R.id.directory :
 			case R.id.english_directory :
@@ -325,7 +325,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 				break;
 			case R.id.english_select :
 				setStudyMode();
-				wrapper.setReaderModel(203);
+				wrapper.setReaderModel(ReaderWrapper.READER_MODE_SELECT);
 				break;
 		}
 	}

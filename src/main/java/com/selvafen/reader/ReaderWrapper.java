@@ -183,7 +183,7 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 				}
 				int classFlag = node.getClassFlag();
 				// skip nodes flagged as unused
-				if((classFlag & 0x200) != 0) {
+				if((classFlag & Node.NODE_STYLE_HIDE) != 0) {
 					continue;
 				}
 				this.currNode = i;
@@ -209,7 +209,7 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 					continue;
 				}
 				int classFlag = node.getClassFlag();
-				if((classFlag & 0x200) != 0) {
+				if((classFlag & Node.NODE_STYLE_HIDE) != 0) {
 					continue;
 				}
 				if((node.getTop() + node.getYOffset()) <= limitY) {
@@ -247,7 +247,7 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 					continue;
 				}
 				int classFlag = node.getClassFlag();
-				if((classFlag & 0x200) != 0) {
+				if((classFlag & Node.NODE_STYLE_HIDE) != 0) {
 					continue;
 				}
 				if((node.getTop() + node.getYOffset()) >= limitY) {
@@ -284,7 +284,7 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 					continue;
 				}
 				int classFlag = node.getClassFlag();
-				if((classFlag & 0x200) != 0) {
+				if((classFlag & Node.NODE_STYLE_HIDE) != 0) {
 					continue;
 				}
 				this.currNode = i;
@@ -322,7 +322,7 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 					continue;
 				}
 				int classFlag = node.getClassFlag();
-				if((classFlag & 0x200) != 0) {
+				if((classFlag & Node.NODE_STYLE_HIDE) != 0) {
 					continue;
 				}
 				if((node.getRight() + node.getXOffset()) <= (currNode.getLeft() + currNode.getXOffset())) {
@@ -355,7 +355,7 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 					continue;
 				}
 				int classFlag = node.getClassFlag();
-				if((classFlag & 0x200) != 0) {
+				if((classFlag & Node.NODE_STYLE_HIDE) != 0) {
 					continue;
 				}
 				if((node.getLeft() + node.getXOffset()) >= (currNode.getRight() + currNode.getXOffset())) {
@@ -402,7 +402,7 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 		boolean result = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
-			if(this.book.getType() == 0) {
+			if(this.book.getType() == Book.BOOK_TYPE_ENGLISH) {
 				result = this.prevNode();
 			}
 			else {
@@ -410,7 +410,7 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 			}
 			break;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			if(this.book.getType() == 0) {
+			if(this.book.getType() == Book.BOOK_TYPE_ENGLISH) {
 				result = this.nextNode();
 			}
 			else {
@@ -455,10 +455,10 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 			classFlag = nodeInfo.getClassFlag();
 		}
 		int readerMode = ReaderWrapper.READER_MODE_STUDY;
-		if((classFlag & 0x80000) != 0) {
+		if((classFlag & Node.NODE_STYLE_AUTHOR) != 0) {
 			readerMode = ReaderWrapper.READER_MODE_AUTHOR;
 		}
-		else if((classFlag & 0x20000) != 0) {
+		else if((classFlag & Node.NODE_STYLE_NEWWORD) != 0) {
 			readerMode = ReaderWrapper.READER_MODE_NEWWORD;
 		}
 		switch (readerMode) {

@@ -23,6 +23,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -165,7 +166,7 @@ public class HttpRequest {
         int statusCode = httpResponse.getStatusLine().getStatusCode();
         HttpEntity httpEntity = httpResponse.getEntity();
         // Any status other than 200 becomes a NetException whose message is the response body.
-        if(statusCode == 200){
+        if(statusCode == HttpStatus.SC_OK){
         	String result = EntityUtils.toString(httpEntity,"utf-8");
             return result;
         }else{
@@ -208,7 +209,7 @@ public class HttpRequest {
 			// 连接
 			conn.connect();
 			int resCode = ((HttpURLConnection) conn).getResponseCode();
-			if(resCode == 200 || resCode == 206) {
+			if(resCode == HttpURLConnection.HTTP_OK || resCode == HttpURLConnection.HTTP_PARTIAL) {
 			} else {
 				throw new NetException(resCode,"网络错误("+resCode+")");
 			}

@@ -17,14 +17,14 @@ public class ReaderAuthor extends ReaderModel {
 	
 	@Override
 	protected void onCreate(Node node) {
-		// With no node given, the first node in book order with flag 0x80000 is used; if there is
-		// none, the prompts play and the model exits with a null result.
+		// With no node given, the first node in book order with flag NODE_STYLE_AUTHOR is used; if
+		// there is none, the prompts play and the model exits with a null result.
 		if (node == null) {
 			Node findnode = null;
 			for (int i=0; i<book.getNodes().size(); i++) {
 				Node checknode = book.getNodes().get(i);
 				int flag = checknode.getClassFlag();
-				if ((flag & 0x80000) != 0) {
+				if ((flag & Node.NODE_STYLE_AUTHOR) != 0) {
 					findnode = checknode;
 					break;
 				}
@@ -45,8 +45,8 @@ public class ReaderAuthor extends ReaderModel {
 	@Override
 	protected void onNodeRequest(Node node) {
 		int classflag = node.getClassFlag();
-		// Nodes without flag 0x80000 go back to the listener through onModelResult(node).
-		if ((classflag & 0x80000) == 0) {
+		// Nodes without flag NODE_STYLE_AUTHOR go back to the listener through onModelResult(node).
+		if ((classflag & Node.NODE_STYLE_AUTHOR) == 0) {
 			exitCurrentModel(node);
 		} else {
 			String word = node.getChineseText();

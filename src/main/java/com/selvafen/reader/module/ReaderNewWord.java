@@ -14,9 +14,9 @@ public class ReaderNewWord extends ReaderModel {
 	
 	@Override
 	protected void onNodeRequest(Node node) {
-		// Only nodes with flag 0x20000 are handled here; others go back to the listener.
+		// Only nodes with flag NODE_STYLE_NEWWORD are handled here; others go back to the listener.
 		int classflag = node.getClassFlag();
-		if ((classflag & 0x20000) == 0) {
+		if ((classflag & Node.NODE_STYLE_NEWWORD) == 0) {
 			exitCurrentModel(node);
 		} else {
 			String word = node.getChineseText().trim();

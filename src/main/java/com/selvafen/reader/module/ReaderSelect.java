@@ -117,7 +117,7 @@ public class ReaderSelect extends ReaderModel {
 					playPrompt(R.raw.question);
 				}
 				playFile(mPlayVoiceAddr, mPlayVoiceLen);
-				if ((style & 0x8000) != 0) {
+				if ((style & Node.NODE_STYLE_SPELLREAD) != 0) {
 					playPrompt(R.raw.whereisword);
 				} else if (isChineseMode()) {
 					playPrompt(R.raw.howtosayenglish);

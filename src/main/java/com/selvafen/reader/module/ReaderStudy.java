@@ -80,14 +80,14 @@ public class ReaderStudy extends ReaderModel implements EvaluatorListener{
                 int voiceAddr = node.getEnglishVoiceAddr();
                 int voiceLen  = node.getEnglishVoiceLen();
                 playFile(voiceAddr, voiceLen);
-                showNodeContent(node, 1);
+                showNodeContent(node, ReaderModel.ENGLISH_MODE);
             } else {
                 currentNode = null;
 
                 int voiceAddr = node.getChineseVoiceAddr();
                 int voiceLen  = node.getChineseVoiceLen();
                 playFile(voiceAddr, voiceLen);
-                showNodeContent(node, 2);
+                showNodeContent(node, ReaderModel.CHINESE_MODE);
             }
             // 5000 ms of silence tagged PARAM1 is queued after the voice, so the shown text is
             // hidden once it ends.
@@ -101,9 +101,9 @@ public class ReaderStudy extends ReaderModel implements EvaluatorListener{
         // Type 0 evaluates English and type 2 evaluates Chinese. Any other type only records for
         // follow-reading.
         int type = book.getType();
-        if (type == 0) {
+        if (type == Book.BOOK_TYPE_ENGLISH) {
             englishEvaluate(node);
-        } else if (type == 2) {
+        } else if (type == Book.BOOK_TYPE_CHINESE) {
             chineseEvaluate(node);
         } else {
             followNode(node);

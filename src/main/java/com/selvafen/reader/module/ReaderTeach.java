@@ -66,9 +66,9 @@ public class ReaderTeach extends ReaderModel{
                 nodeChanged(node);
 
                 if (!isChineseMode)
-                    showNodeContent(node, 1);
+                    showNodeContent(node, ReaderModel.ENGLISH_MODE);
                 else
-                    showNodeContent(node, 2);
+                    showNodeContent(node, ReaderModel.CHINESE_MODE);
 
                 playFile(voiceAddr, voiceLen);
             }

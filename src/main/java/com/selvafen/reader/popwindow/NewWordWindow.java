@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -200,7 +201,7 @@ public class NewWordWindow  {
         for( Node sNode: nodes ) { 
         	int classFlag = sNode.getClassFlag();
         	// only nodes flagged as new-word entries
-        	if( (classFlag & 0x20000) != 0 ) {
+        	if( (classFlag & Node.NODE_STYLE_NEWWORD) != 0 ) {
         		ArrayList<WordInfo> wordInfos = getNewWords( sNode );
     			for( WordInfo wordInfo: wordInfos ) {
     				wordInfo.size = wordInfos.size();
@@ -290,7 +291,7 @@ public class NewWordWindow  {
 	        	HttpGet httpGet = new HttpGet(url);
 	        	HttpResponse httpResponse;
 					httpResponse = httpCient.execute(httpGet);
-				if( httpResponse.getStatusLine().getStatusCode() == 200 ) {
+				if( httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
 					html = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 				}
 			} catch (Exception e) {

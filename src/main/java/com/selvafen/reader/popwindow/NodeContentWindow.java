@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.selvafen.reader.R;
 import com.selvafen.reader.data.Node;
+import com.selvafen.reader.module.ReaderModel;
 
 public class NodeContentWindow {
 	
@@ -72,7 +73,7 @@ public class NodeContentWindow {
 		}
 		
 		String text;
-		if( mode == 1 ) {
+		if( mode == ReaderModel.ENGLISH_MODE ) {
 			text = node.getEnglishText();
 		} else {
 			text = node.getChineseText();
