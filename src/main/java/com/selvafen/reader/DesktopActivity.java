@@ -61,7 +61,7 @@ public class DesktopActivity extends BaseActivity  {
 		
 		mAdapter = new BookAdapter();
 		mAdapter.setHasStableIds(true);
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.book_detail);
+		RecyclerView recyclerView = findViewById(R.id.book_detail);
 		GridLayoutManager layoutManager = new GridLayoutManager(this,5); 
 		layoutManager.setOrientation(GridLayoutManager.VERTICAL);
 		recyclerView.setItemAnimator(null);
@@ -269,9 +269,9 @@ public class DesktopActivity extends BaseActivity  {
 			public ViewHolder(View itemView) {
 				super(itemView);
 				AutoUtils.autoSize(itemView);
-				layout = (LinearLayout) itemView.findViewById(R.id.layout_book);
-				mPostImg = (ImageView) itemView.findViewById(R.id.iv_image);
-				mTextTitle = (TextView) itemView.findViewById(R.id.tv_title);
+				layout = itemView.findViewById(R.id.layout_book);
+				mPostImg = itemView.findViewById(R.id.iv_image);
+				mTextTitle = itemView.findViewById(R.id.tv_title);
 			}
 		}
 	}

@@ -100,11 +100,11 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
     }
 
     private void initView() {
-        spinnerLayout = (LinearLayout) findViewById(R.id.spinner_layout);
-        ryGrade = (RecyclerView) findViewById(R.id.ry_grade);
-        spinnerModule = (Spinner) findViewById(R.id.spinner_module);
-        spinnerGrade = (Spinner) findViewById(R.id.spinner_grade);
-        spinnerPress = (Spinner) findViewById(R.id.spinner_press);
+        spinnerLayout = findViewById(R.id.spinner_layout);
+        ryGrade = findViewById(R.id.ry_grade);
+        spinnerModule = findViewById(R.id.spinner_module);
+        spinnerGrade = findViewById(R.id.spinner_grade);
+        spinnerPress = findViewById(R.id.spinner_press);
 
         mMetroViewBorderImpl = new MetroViewBorderImpl(this);
         mMetroViewBorderImpl.setScale(1f);
@@ -486,11 +486,11 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                ivImage = (ImageView) itemView.findViewById(R.id.iv_image);
-                tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-                layoutBook = (FrameLayout) itemView.findViewById(R.id.layout_book);
-                roundProgressBar = (RoundProgressBar) itemView.findViewById(R.id.roundProgressBar);
-                ivFlag = (ImageView) itemView.findViewById(R.id.iv_flag);
+                ivImage = itemView.findViewById(R.id.iv_image);
+                tvTitle = itemView.findViewById(R.id.tv_title);
+                layoutBook = itemView.findViewById(R.id.layout_book);
+                roundProgressBar = itemView.findViewById(R.id.roundProgressBar);
+                ivFlag = itemView.findViewById(R.id.iv_flag);
                 AutoUtils.autoSize(itemView);
             }
         }

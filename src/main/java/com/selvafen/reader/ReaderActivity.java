@@ -130,7 +130,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 			buttons[i] = view;
 		}
 		backgroundView = findViewById(R.id.background);
-		readerView = (PagesLayout)findViewById(R.id.pagesLayout);
+		readerView = findViewById(R.id.pagesLayout);
 		readerView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {

@@ -92,13 +92,13 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 	public ReaderWrapper(Activity activity) {
 		this.context = activity;
 		this.contentView = activity.findViewById(R.id.content);
-		this.pagesLayout = (PagesLayout) activity.findViewById(R.id.pagesLayout);
+		this.pagesLayout = activity.findViewById(R.id.pagesLayout);
 		this.pagesLayout.setOnReaderTeachListener(this);
 		this.evaluateView = activity.findViewById(R.id.evaluate);
 		this.backgroundView = activity.findViewById(R.id.background);
-		this.textView = (TextView)activity.findViewById(R.id.textView);
-		this.imageView = (ImageView)activity.findViewById(R.id.imageView);
-		this.resultView = (EvaluateResultView)activity.findViewById(R.id.evaluateResult);
+		this.textView = activity.findViewById(R.id.textView);
+		this.imageView = activity.findViewById(R.id.imageView);
+		this.resultView = activity.findViewById(R.id.evaluateResult);
 		this.nodeContentWindow = new NodeContentWindow(activity);
 		this.authorWindow = new AuthorWindow(activity);
 		this.evaluate = new Evaluate(this.context);

@@ -77,15 +77,15 @@ public class ReaderModel implements Handler.Callback,
 	 * new hook runs after the current one returns.
 	 */
 	public void nodeRequest(Node node) {
-		handler.sendMessage(Message.obtain(handler, MSG_NODEREQUEST, (Object)node));
+		handler.sendMessage(Message.obtain(handler, MSG_NODEREQUEST, node));
 	}
 
 	public void nextNodeRequest(Node node) {
-		handler.sendMessage(Message.obtain(handler, MSG_NEXTREQUEST, (Object)node));
+		handler.sendMessage(Message.obtain(handler, MSG_NEXTREQUEST, node));
 	}
 	
 	public final void nextNodeRequest() {
-		handler.sendMessage(Message.obtain(handler, MSG_NEXTREQUEST, (Object)null));
+		handler.sendMessage(Message.obtain(handler, MSG_NEXTREQUEST, null));
 	}
 	
 	public final void voiceComplete(int param) {
@@ -93,7 +93,7 @@ public class ReaderModel implements Handler.Callback,
 	}
 	
 	public final void startEvaluation(Node node) {
-		handler.sendMessage(Message.obtain(handler, MSG_STARTEVALUATE, (Object)node));
+		handler.sendMessage(Message.obtain(handler, MSG_STARTEVALUATE, node));
 	}
 	
 	public final void stopEvaluation() {
@@ -105,11 +105,11 @@ public class ReaderModel implements Handler.Callback,
 	}
 
 	public final void create() {
-		handler.sendMessage(Message.obtain(handler, MSG_CREATE, (Object)null));
+		handler.sendMessage(Message.obtain(handler, MSG_CREATE, null));
 	}
 	
 	public final void create(Node node) {
-		handler.sendMessage(Message.obtain(handler, MSG_CREATE, (Object)node));
+		handler.sendMessage(Message.obtain(handler, MSG_CREATE, node));
 	}
 
 	public final void repeate() {

@@ -34,7 +34,7 @@ public class AuthorWindow {
         View viewGroup = layoutInflater.inflate(
                 R.layout.author_popwindow, null, false);
 
-        webView = (WebView)viewGroup.findViewById(R.id.author);
+        webView = viewGroup.findViewById(R.id.author);
         String resonse = buildHtml("", "");
         webView.loadData(resonse, "text/html;charset=UTF-8", null);
 

@@ -59,7 +59,7 @@ public class DirectoryWindow implements AdapterView.OnItemClickListener{
 
         int[] to = new int[]{R.id.listview_textview};
         SimpleAdapter simpleAdapter = new SimpleAdapter(activity, infos, R.layout.listview, from, to);
-        listView = (ListView)viewGroup.findViewById(R.id.list_view);
+        listView = viewGroup.findViewById(R.id.list_view);
         listView.setAdapter(simpleAdapter);
         listView.setSelector(R.drawable.selected);
         listView.setOnItemClickListener(this);

@@ -60,9 +60,9 @@ public class NewWordWindow  {
 		LayoutInflater inflater = activity.getLayoutInflater();  
 		View viewGroup = inflater.inflate(R.layout.newword_popwindow, null, false);
 		
-		textView = (TextView)viewGroup.findViewById(R.id.textView);
+		textView = viewGroup.findViewById(R.id.textView);
     	
-		webView = (WebView)viewGroup.findViewById(R.id.author);
+		webView = viewGroup.findViewById(R.id.author);
     	String strPage = defaultPage();
     	webView.loadDataWithBaseURL("", strPage, "text/html;charset=UTF-8", null, "");
 

@@ -30,7 +30,7 @@ public class NodeContentWindow {
 		LayoutInflater inflater = activity.getLayoutInflater();  
 		viewGroup = inflater.inflate(R.layout.nodecontent_popwindow, null, false);
 		
-		textView = (TextView)viewGroup.findViewById(R.id.textView);
+		textView = viewGroup.findViewById(R.id.textView);
 		
 		initPopupWindow();
     }
