@@ -142,26 +142,22 @@ public class BaseActivity extends FragmentActivity {
 	}
 	
 	public static String sendPost(String url, Map<String,String> params) throws Exception{
-		try {
-			// Parameters go into the query string, not the body. Null or empty params leave url
-			// unchanged. Values are URL-encoded and keys are not, so {"a":"x y"} gives url?a=x+y.
-			// Order follows the map's iteration.
-			if(params!=null && params.size()>0){
-				url=url+"?";
-				Set<String> keys = params.keySet();
-				for(String key: keys){
-					url=url+key;
-					url=url+"=";
-					url=url+URLEncoder.encode(params.get(key), "utf-8");
-					url=url+"&";
-				}
-				// Drops the trailing "&".
-				url=url.substring(0,url.length()-1);
+		// Parameters go into the query string, not the body. Null or empty params leave url
+		// unchanged. Values are URL-encoded and keys are not, so {"a":"x y"} gives url?a=x+y.
+		// Order follows the map's iteration.
+		if(params!=null && params.size()>0){
+			url=url+"?";
+			Set<String> keys = params.keySet();
+			for(String key: keys){
+				url=url+key;
+				url=url+"=";
+				url=url+URLEncoder.encode(params.get(key), "utf-8");
+				url=url+"&";
 			}
-			return sendPost(url);
-		} catch (Exception e) {
-			throw e;
+			// Drops the trailing "&".
+			url=url.substring(0,url.length()-1);
 		}
+		return sendPost(url);
 	}
 	
 	private class LogRunnable implements Runnable {

@@ -207,7 +207,6 @@ public class DesktopActivity extends BaseActivity  {
 			// resource id.
 			if (item[1] instanceof byte[]) {
 				byte[] bytes = (byte[]) item[1];
-				BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 				holder.mPostImg.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
 			} else {
 				int res = (int) item[1];

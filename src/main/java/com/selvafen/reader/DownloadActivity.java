@@ -154,7 +154,6 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
     //通过所选中的module，获取对应的教材的出版社
     public List<String> getPublisher() {
         String module = curModule;
-        getGradeIndex(curGrade);
         List<String> press = new ArrayList<>();
 
         try {

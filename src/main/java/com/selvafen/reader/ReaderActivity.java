@@ -144,7 +144,6 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean b = true;
 		int keyCode = event.getKeyCode();
 		if(event.getAction() == KeyEvent.ACTION_DOWN){
 			if(keyCode == KeyEvent.KEYCODE_DPAD_UP){
@@ -152,7 +151,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 					if(!wrapper.dispatchKeyEvent(keyCode)){
 						setFunctionMode();
 					}
-					return b;
+					return true;
 				}
 				int index = getFunctionFocused();
 				int i = index - 1;
@@ -160,73 +159,73 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 					i = buttons.length - 1;
 				}
 				selectButton(index, i);
-				return b;
+				return true;
 			}else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN){
 				if(isStudyMode()){
 					if(!wrapper.dispatchKeyEvent(keyCode)){
 						setFunctionMode();
 					}
-					return b;
+					return true;
 				}
 				int index = getFunctionFocused();
 				int i = index + 1;
 				i %= buttons.length;
 				selectButton(index, i);
-				return b;
+				return true;
 			}else if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT){
 				if(isStudyMode()){
 					if(!wrapper.dispatchKeyEvent(keyCode)){
 						setFunctionMode();
 					}
-					return b;
+					return true;
 				}
 				if(wrapper.enable()){
 					setStudyMode();
 				}
-				return b;
+				return true;
 			}else if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT){
 				if(isStudyMode()){
 					if(!wrapper.dispatchKeyEvent(keyCode)){
 						setFunctionMode();
 					}
-					return b;
+					return true;
 				}
 				if(wrapper.enable()){
 					setStudyMode();
 				}
-				return b;
+				return true;
 			}else if(keyCode == KeyEvent.KEYCODE_MENU){
 				if(isStudyMode()){
 					setFunctionMode();
 				}else{
 					setStudyMode();
 				}
-				return b;
+				return true;
 			}else if(keyCode == KeyEvent.KEYCODE_BACK){
 				if(!isStudyMode()){
 					setStudyMode();
 				}else{
 					finish();
 				}
-				return b;
+				return true;
 			}else if(keyCode == KeyEvent.KEYCODE_ESCAPE){
 				if(!isStudyMode()){
 					setStudyMode();
 				}else{
 					finish();
 				}
-				return b;
+				return true;
 			}else if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER){
 				if(isStudyMode()){
 					wrapper.dispatchKeyEvent(keyCode);
-					return b;
+					return true;
 				}
 			}else if(keyCode == KeyEvent.KEYCODE_VOICE_ASSIST){
 				if(!isRecording()){
 					setRecording();
 					wrapper.startEvaluate();
 				}
-				return b;
+				return true;
 			}
 		} else if(event.getAction() == KeyEvent.ACTION_UP){
 			if(keyCode == KeyEvent.KEYCODE_VOICE_ASSIST){
@@ -234,7 +233,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 					clrRecording();
 					wrapper.stopEvaluate();
 				}
-				return b;
+				return true;
 			}
 		}
 		return super.dispatchKeyEvent(event);

@@ -187,7 +187,6 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 					continue;
 				}
 				this.currNode = i;
-				node = this.book.getNodes().get(this.currNode);
 				this.showCurrentNode(node);
 				ret = true;
 				break;
@@ -288,7 +287,6 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 					continue;
 				}
 				this.currNode = i;
-				node = this.book.getNodes().get(this.currNode);
 				this.showCurrentNode(node);
 				ret = true;
 				break;

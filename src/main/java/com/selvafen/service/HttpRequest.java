@@ -42,32 +42,28 @@ public class HttpRequest {
 	 * @throws Exception 
 	 */
 	public static JSONObject sendPost(String url, Map<String, String> params) throws Exception{
-		try {
-			// 是否添加连接参数
-			if(params!=null && params.size()>0) {
-				url = url + "?";
-				Set<String> keys = params.keySet();
-				for(String key:keys) {
-					url = url + key;
-					url = url + "=";
-					url = url + params.get(key);
-					url = url + "&";
-				}
-				// Drops the trailing "&" left by the loop.
-				url = url.substring(0, url.length()-1);
+		// 是否添加连接参数
+		if(params!=null && params.size()>0) {
+			url = url + "?";
+			Set<String> keys = params.keySet();
+			for(String key:keys) {
+				url = url + key;
+				url = url + "=";
+				url = url + params.get(key);
+				url = url + "&";
 			}
-			
-			String result = sendPost(url);
-			JSONObject json = new JSONObject(result);
-			int errorCode = json.getInt("errorCode");
-			if(errorCode == 200) {
-				return json.getJSONObject("ret");
-			} else {
-				String errorMsg = json.getString("errorMsg");
-				throw new NetException(errorCode, errorMsg);
-			}
-		} catch (Exception e) {
-			throw e;
+			// Drops the trailing "&" left by the loop.
+			url = url.substring(0, url.length()-1);
+		}
+		
+		String result = sendPost(url);
+		JSONObject json = new JSONObject(result);
+		int errorCode = json.getInt("errorCode");
+		if(errorCode == 200) {
+			return json.getJSONObject("ret");
+		} else {
+			String errorMsg = json.getString("errorMsg");
+			throw new NetException(errorCode, errorMsg);
 		}
 	}
 	
@@ -122,9 +118,7 @@ public class HttpRequest {
 			}
 			
 			// The whole response is held in memory before being decoded as UTF-8.
-			String result = new String(out.toByteArray(),"UTF-8");
-			
-			return result;
+			return new String(out.toByteArray(),"UTF-8");
 		} catch(Exception e){
 			e.printStackTrace();
 			throw e;
@@ -167,11 +161,9 @@ public class HttpRequest {
         HttpEntity httpEntity = httpResponse.getEntity();
         // Any status other than 200 becomes a NetException whose message is the response body.
         if(statusCode == HttpStatus.SC_OK){
-        	String result = EntityUtils.toString(httpEntity,"utf-8");
-            return result;
+            return EntityUtils.toString(httpEntity,"utf-8");
         }else{
-        	String result = EntityUtils.toString(httpEntity,"utf-8");
-            throw new NetException(statusCode,result);
+            throw new NetException(statusCode,EntityUtils.toString(httpEntity,"utf-8"));
         }
 	}
 	
@@ -223,8 +215,7 @@ public class HttpRequest {
 			if(range.isEmpty()) {
 				return 0;
 			}
-			long fullLen = 0;
-			fullLen = Long.parseLong(range.split("/")[1]);
+			long fullLen = Long.parseLong(range.split("/")[1]);
 			start = Integer.parseInt(range.split("-")[0]);
 			if(start >= fullLen-1) {
 				return 0;
@@ -245,8 +236,6 @@ public class HttpRequest {
 			
 			return len;
 			
-		} catch(Exception e){
-			throw e;
 		} finally {
 			try {
 				if(in != null){

@@ -78,7 +78,6 @@ public class SyncData {
 		this.syncKey = synckey;
 		this.context = context;
 		this.token = token;
-		this.syncKey = synckey;
 		this.paramName = paramName;
 		this.columes = columes;
 	}

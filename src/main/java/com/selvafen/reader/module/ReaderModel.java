@@ -349,10 +349,8 @@ public class ReaderModel implements Handler.Callback,
 	 */
 	protected int getVoiceDuration(int addr, int len) {
 		try {
-			int duration = 0;
 			ReaderVoicePlay play = new ReaderVoicePlay(book, addr, len);
-			duration = play.getDuration();
-			return duration;
+			return play.getDuration();
 		}
 		catch (IOException e) {
 			e.printStackTrace();

@@ -35,8 +35,7 @@ public class AuthorWindow {
                 R.layout.author_popwindow, null, false);
 
         webView = viewGroup.findViewById(R.id.author);
-        String resonse = buildHtml("", "");
-        webView.loadData(resonse, "text/html;charset=UTF-8", null);
+        webView.loadData(buildHtml("", ""), "text/html;charset=UTF-8", null);
 
         // Full screen and focusable, with a transparent background. Touches outside the popup do
         // not dismiss it.

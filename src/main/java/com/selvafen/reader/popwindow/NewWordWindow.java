@@ -176,7 +176,7 @@ public class NewWordWindow  {
 	private void loadWord() {
 		
 		WordInfo wordInfo = newWords.get(index);
-		if( checkNetwork() == true ) {
+		if( checkNetwork() ) {
 	    	LoadUrl task = new LoadUrl(wordInfo); 
 			task.execute("");
 		} else {
@@ -289,8 +289,7 @@ public class NewWordWindow  {
 	        			   + "?token=" + userId + "&nonc=" + nonce + "&signature=" + signature;
 	        	HttpClient httpCient = new DefaultHttpClient();
 	        	HttpGet httpGet = new HttpGet(url);
-	        	HttpResponse httpResponse;
-					httpResponse = httpCient.execute(httpGet);
+	        	HttpResponse httpResponse = httpCient.execute(httpGet);
 				if( httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
 					html = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 				}
@@ -305,14 +304,12 @@ public class NewWordWindow  {
 				textView.setText(wordInfo.name);
 				textView.setVisibility(View.GONE);
 
-				defaultPage();
 				webView.loadDataWithBaseURL("https://www.reader.example", strPage, "text/html;charset=UTF-8", null, "");
 				webView.setVisibility(View.VISIBLE);
 			} else {
 				textView.setText(wordInfo.name);
 				textView.setVisibility(View.VISIBLE);
-	        	String strPage2 = defaultPage();
-	        	webView.loadDataWithBaseURL("https://www.reader.example", strPage2, "text/html;charset=UTF-8", null, "");					
+	        	webView.loadDataWithBaseURL("https://www.reader.example", defaultPage(), "text/html;charset=UTF-8", null, "");					
 				webView.setVisibility(View.GONE);
 			}
 			

@@ -33,13 +33,11 @@ public class VoiceList implements AbsVoicePlay.OnNextVoiceListener {
     
     /** 添加空声音任务到队列中，time为时间 */
     public static boolean addNullVoice2(int time) {
-        boolean flag = false;
         VoiceList list = getInstance();
         NullVoicePlay voicePlay = new NullVoicePlay(time);
         voicePlay.setNextVoiceListener(list);
         list.addVoice(voicePlay);
-        flag = true;
-        return flag;
+        return true;
     }
     
     /** 添加文件空声音任务到队列中，time为时间 */
