@@ -2,7 +2,7 @@ package com.selvafen.reader;
 
 interface IOnDownloadListener {
 	void onStart();
-	void progress(long postion, long length);
+	void progress(long position, long length);
 	void onFinish();
 	void onException();
 }

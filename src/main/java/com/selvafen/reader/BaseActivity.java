@@ -127,12 +127,12 @@ public class BaseActivity extends FragmentActivity {
 	}
 	
 	public static String sendPost(String url) throws Exception{
-		HttpClient httpCient = new DefaultHttpClient();
+		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(url);
 		// The User-Agent carries the user id, channel and device product, joined as
 		// "reader-<user>-<channel>-<product>".
 		httpPost.setHeader("User-Agent", "reader-" + UserId.getUserId() + "-" + Utils.getChannel() + "-" + android.os.Build.PRODUCT);
-		HttpResponse httpResponse = httpCient.execute(httpPost);
+		HttpResponse httpResponse = httpClient.execute(httpPost);
 		int code = httpResponse.getStatusLine().getStatusCode();
 		HttpEntity entity = httpResponse.getEntity();
 		// Any status other than 200 raises NetException with the code and the response body.

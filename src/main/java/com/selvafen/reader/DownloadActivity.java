@@ -161,10 +161,10 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
             String selection = "module = ? group by publisher ORDER BY count(*) desc";
             Cursor cursor = getContentResolver().query(TEXTBOOK, new String[]{"publisher"}, selection, new String[]{module}, null);
             if (null != cursor) {
-                int columIndex = cursor.getColumnIndex("publisher");
-                if (-1 != columIndex) {
+                int columnIndex = cursor.getColumnIndex("publisher");
+                if (-1 != columnIndex) {
                     while (cursor.moveToNext()) {
-                        press.add(cursor.getString(columIndex));
+                        press.add(cursor.getString(columnIndex));
                     }
                 }
                 cursor.close();
@@ -384,10 +384,10 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
             View view = LayoutInflater.from(mContext).inflate(R.layout.adapter_book, parent, false);
             ViewHolder vh = new ViewHolder(view);
             vh.roundProgressBar.setRoundWidth(DimenUtils.dip2px(mContext, 3));
-            vh.roundProgressBar.setCricleColor(white);
+            vh.roundProgressBar.setCircleColor(white);
             vh.roundProgressBar.setTextColor(black);
             vh.roundProgressBar.setTextSize(DimenUtils.dip2px(mContext, 18));
-            vh.roundProgressBar.setCricleProgressColor(roundColor);
+            vh.roundProgressBar.setCircleProgressColor(roundColor);
             vh.roundProgressBar.setTextIsDisplayable(true);
             return vh;
         }
@@ -419,7 +419,7 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
                     final BookInfo bookInfo = mBooks.get(position);
                     if(bookInfo.localPath == null){
                         try {
-                            if(getTotalSize()<100*1024*1024)
+                            if(getAvailableSize()<100*1024*1024)
                                 Toast.makeText(DownloadActivity.this, "空间不足,可能影响正常使用", Toast.LENGTH_SHORT).show();
                             vh.ivFlag.setVisibility(View.VISIBLE);
                             vh.ivFlag.setBackgroundResource(R.drawable.down_begin);
@@ -471,7 +471,7 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
             return position;
         }
 
-        public List<BookInfo> getmBooks() {
+        public List<BookInfo> getBooks() {
             return mBooks;
         }
 
@@ -508,7 +508,7 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
         public void onFocusChange(View v, boolean hasFocus) {
             isSpinnerFocus = hasFocus;
             if (hasFocus) {
-                mMetroViewBorderImpl.setBackgroudColor(
+                mMetroViewBorderImpl.setBackgroundColor(
                         getResources().getColor(android.R.color.transparent), 0);
             } else {
                 mMetroViewBorderImpl.setBackgroundResource(R.drawable.focus2,
@@ -551,7 +551,7 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
         }
     }
 
-    private Handler mHander = new Handler(){
+    private Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_REFRESH) {
@@ -589,12 +589,12 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
         }
 
         @Override
-        public void progress(long postion, long length) throws RemoteException {
+        public void progress(long position, long length) throws RemoteException {
             long time = System.currentTimeMillis();
             if(time - lastTime > 500){
                 //元素更新完之后，给handle发送一个通知
-                mDownloads.put(bookInfo.id,(int)(postion*100/length));
-                mHander.sendMessage(mHander.obtainMessage(MSG_REFRESH));
+                mDownloads.put(bookInfo.id,(int)(position*100/length));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_REFRESH));
                 lastTime = time;
             }
         }
@@ -606,7 +606,7 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
                 String filename = bookInfo.path.replaceAll("点读机/", "");
                 bookInfo.localPath = localDir + filename;
                 mDownloads.remove(bookInfo.id);
-                mHander.sendMessage(mHander.obtainMessage(MSG_REFRESH));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_REFRESH));
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -618,11 +618,11 @@ public class DownloadActivity extends BaseActivity implements android.widget.Ada
         }
     }
 
-    private long getTotalSize(){
+    private long getAvailableSize(){
         File path= Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();//each block has many bytes
-        long totalBlocks = stat.getAvailableBlocks();
-        return blockSize*totalBlocks;
+        long availableBlocks = stat.getAvailableBlocks();
+        return blockSize*availableBlocks;
     }
 }

@@ -36,7 +36,7 @@ public class DownloadService extends Service{
 	private final static int EXCEPTION = 4;
 	private final static int INIT = 5;
 	
-	private final static int MAX_DOWNLODING = 3;
+	private final static int MAX_DOWNLOADING = 3;
 	
 	class Element{
 		private String filename;
@@ -303,7 +303,7 @@ public class DownloadService extends Service{
 		public void handleMessage(Message msg) {
 			if(msg.what == DOWNLOAD){
 				refresh();
-				if(getDownloading() < MAX_DOWNLODING){
+				if(getDownloading() < MAX_DOWNLOADING){
 					Iterator<Element> iterator = downloads.iterator();
 					while(iterator.hasNext()){
 						Element element = iterator.next();

@@ -47,7 +47,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		if(wrapper != null){
-			wrapper.destory();
+			wrapper.destroy();
 		}
 		wrapper = new ReaderWrapper(this);
 		openBook(getIntent());
@@ -69,7 +69,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		wrapper.destory();
+		wrapper.destroy();
 		wrapper = null;
 		unregisterReceiver(broadcastReceiver);
 	}

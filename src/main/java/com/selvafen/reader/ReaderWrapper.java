@@ -111,7 +111,7 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 		this.book = new Book(path);
 		this.book.setCurrPage(pageIndex);
 		this.book.setStartNode(0);
-		this.pagesLayout.setPageBitamp(this.book.getLeftPageImage(), this.book.getRightPageImage());
+		this.pagesLayout.setPageBitmap(this.book.getLeftPageImage(), this.book.getRightPageImage());
 		this.setReaderModel(ReaderWrapper.READER_MODE_TEACH);
 	}
 	/**
@@ -126,14 +126,14 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 	public void setDirectory(int pageIndex) {
 		this.book.setCurrPage(pageIndex);
 		this.book.setChineseMode(false);
-		this.pagesLayout.setPageBitamp(this.book.getLeftPageImage(), this.book.getRightPageImage());
+		this.pagesLayout.setPageBitmap(this.book.getLeftPageImage(), this.book.getRightPageImage());
 		this.setReaderModel(ReaderWrapper.READER_MODE_TEACH);
 	}
 	public void setPage(int pageIndex) {
 		this.book.setCurrPage(pageIndex);
 		this.book.setStartNode(0);
 		this.book.setChineseMode(false);
-		this.pagesLayout.setPageBitamp(this.book.getLeftPageImage(), this.book.getRightPageImage());
+		this.pagesLayout.setPageBitmap(this.book.getLeftPageImage(), this.book.getRightPageImage());
 		this.setReaderModel(ReaderWrapper.READER_MODE_TEACH);
 	}
 	public void resume() {
@@ -152,7 +152,7 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 		this.nodeContentWindow.hide();
 		this.hideEvaluate();
 	}
-	public void destory() {
+	public void destroy() {
 		if(this.book != null) {
 			this.book.release();
 			this.book = null;
@@ -375,7 +375,7 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 	}
 	public void repeat() {
 		if(this.model != null) {
-			this.model.repeate();
+			this.model.repeat();
 		}
 	}
 	private void showCurrentNode(Node node) {
@@ -447,7 +447,7 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 	@Override
 	public void onModelResult(Node nodeInfo) {
 		this.nodeContentWindow.hide();
-		this.model.destory();
+		this.model.destroy();
 		int classFlag = 0;
 		if(nodeInfo != null) {
 			classFlag = nodeInfo.getClassFlag();
@@ -477,7 +477,7 @@ public class ReaderWrapper implements ReaderModel.OnReaderModelListener, PagesLa
 	public void setReaderModel(int readerMode) {
 		this.nodeContentWindow.hide();
 		if(this.model != null) {
-			this.model.destory();
+			this.model.destroy();
 		}
 		switch (readerMode) {
 		case READER_MODE_QUESTION:

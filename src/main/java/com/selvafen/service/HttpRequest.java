@@ -86,11 +86,11 @@ public class HttpRequest {
 			
 			if (conn instanceof HttpsURLConnection) {
 				final HttpsURLConnection httpsURLConnection = (HttpsURLConnection) conn;
-                SSLContext sslConext = getSLLContext();
+                SSLContext sslContext = getSSLContext();
                 // If no TLS context could be built, the connection keeps its default socket
                 // factory and verifier.
-                if (sslConext != null) {
-                    SSLSocketFactory factory = sslConext.getSocketFactory();
+                if (sslContext != null) {
+                    SSLSocketFactory factory = sslContext.getSocketFactory();
                     httpsURLConnection.setSSLSocketFactory(factory);
                     httpsURLConnection.setHostnameVerifier(hostnameVerifier);
                 }
@@ -140,7 +140,7 @@ public class HttpRequest {
 	/**
 	 * Returns null if TLS setup fails; callers must handle that.
 	 */
-	public static SSLContext getSLLContext() {
+	public static SSLContext getSSLContext() {
 		SSLContext ctx = null;
 		try {
 			ctx = SSLContext.getInstance("TLS");
@@ -153,10 +153,10 @@ public class HttpRequest {
 	}
 	
 	public static String sendGet(String url) throws Exception {
-		HttpClient httpCient = new DefaultHttpClient();
+		HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet =  new HttpGet(url);
         httpGet.setHeader("User-Agent", "reader-"+UserId.getUserId()+"-"+Utils.getChannel()+"-"+android.os.Build.PRODUCT); // 增加userId参数请求头
-        HttpResponse httpResponse = httpCient.execute(httpGet);
+        HttpResponse httpResponse = httpClient.execute(httpGet);
         int statusCode = httpResponse.getStatusLine().getStatusCode();
         HttpEntity httpEntity = httpResponse.getEntity();
         // Any status other than 200 becomes a NetException whose message is the response body.

@@ -38,14 +38,14 @@ public class SyncData {
 	private String token;
 	private Context context;
 	private String paramName;
-	private String[] columes;
+	private String[] columns;
 	
-	private static final String[] textbook_cloumes = new String[]{"id", "name", "icon", "module", "subject",
+	private static final String[] textbook_columns = new String[]{"id", "name", "icon", "module", "subject",
 		"publisher", "grade", "part", "path", "syncKey"};
 		
-	public static synchronized void syncData(Context context, String url, String autority, Uri uri, 
-			String token, long synckey, String paramName, String[] columes) throws Exception {
-		SyncData syncData = new SyncData(context, url, autority, uri, token, synckey, paramName, columes);
+	public static synchronized void syncData(Context context, String url, String authority, Uri uri, 
+			String token, long synckey, String paramName, String[] columns) throws Exception {
+		SyncData syncData = new SyncData(context, url, authority, uri, token, synckey, paramName, columns);
 		syncData.syncData();
 	}
 	
@@ -62,7 +62,7 @@ public class SyncData {
 					params.put("signature", signature);
 					JSONObject data = HttpRequest.sendPost(URI_SYNCKEY_TEXTBOOK, params);
 					long synckey = data.getLong("syncKey");
-					syncData(context, URL_GETTEXTBOOKS, AUTHORITY, URI_TEXTBOOK, token, synckey, "textBooks", textbook_cloumes);
+					syncData(context, URL_GETTEXTBOOKS, AUTHORITY, URI_TEXTBOOK, token, synckey, "textBooks", textbook_columns);
 				} catch (Exception e){
 					e.printStackTrace();
 				}
@@ -70,16 +70,16 @@ public class SyncData {
 		}).start();
 	}
 
-	public SyncData(Context context, String url, String autority, Uri uri, 
-			String token, long synckey, String paramName, String[] columes){
+	public SyncData(Context context, String url, String authority, Uri uri, 
+			String token, long synckey, String paramName, String[] columns){
 		this.url = url;
-		this.authority = autority;
+		this.authority = authority;
 		this.uri = uri;
 		this.syncKey = synckey;
 		this.context = context;
 		this.token = token;
 		this.paramName = paramName;
-		this.columes = columes;
+		this.columns = columns;
 	}
 	
 	public synchronized void syncData() throws Exception {
@@ -109,7 +109,7 @@ public class SyncData {
 		for(int i=0; i < json.length(); i++){
 			JSONObject element = json.getJSONObject(i);
 			ContentValues values = new ContentValues();
-			for(String col:columes){
+			for(String col:columns){
 				if(element.has(col)){
 					values.put(col, element.getString(col));
 				}

@@ -89,9 +89,9 @@ public class AuthorInfo {
 	private AssetManager manager;
 	private Context context;
 	private HashMap<String, Integer> authors;
-	private int[] infoIndexs;
+	private int[] infoIndexes;
 	private int infoData;
-	private int[] voiceIndexs;
+	private int[] voiceIndexes;
 	private int voiceData;
 	private String authorInfoFileName;
 	/**
@@ -152,18 +152,18 @@ public class AuthorInfo {
 		    raf.seek(byteArrayToInt(buffer, 48));
 		    // Reuses indexData because every index table has authorNum + 1 entries.
 		    raf.read(indexData);
-		    infoIndexs = new int[authorNum + 1];
+		    infoIndexes = new int[authorNum + 1];
 		    for (int i = 0; i <= authorNum; i++) {
-		    	infoIndexs[i] = byteArrayToInt(indexData, i*4);
+		    	infoIndexes[i] = byteArrayToInt(indexData, i*4);
 		    }
 		    // Info offsets are relative to this base, and getAuthorInfo adds the two together.
 		    infoData = byteArrayToInt(buffer, 52);
 		    
 		    raf.seek(byteArrayToInt(buffer, 56));
 		    raf.read(indexData);
-		    voiceIndexs = new int[authorNum + 1];
+		    voiceIndexes = new int[authorNum + 1];
 		    for (int i = 0; i <= authorNum; i++) {
-		    	voiceIndexs[i] = byteArrayToInt(indexData, i*4);
+		    	voiceIndexes[i] = byteArrayToInt(indexData, i*4);
 		    }
 		    voiceData = byteArrayToInt(buffer, 60);
 		    
@@ -185,9 +185,9 @@ public class AuthorInfo {
 	 * Returns -1 for a name that is not in the table.
 	 */
 	public int getAuthorIndex(String name) {
-		Integer umm = authors.get(name);
-		if (umm != null) {
-			return umm;
+		Integer index = authors.get(name);
+		if (index != null) {
+			return index;
 		} else {
 			return -1;
 		}
@@ -204,8 +204,8 @@ public class AuthorInfo {
 		String info = null;
 		try {
 			// Adds in long so base plus offset cannot wrap before the range check.
-			long start = (long) infoData + infoIndexs[num];
-			long size = (long) infoIndexs[num+1] - infoIndexs[num];
+			long start = (long) infoData + infoIndexes[num];
+			long size = (long) infoIndexes[num+1] - infoIndexes[num];
 			if (!isInFile(start, size)) {
 				return null;
 			}
@@ -238,8 +238,8 @@ public class AuthorInfo {
 	public void playAuthorInfo(int num) {
 		if (num < 0 || num >= authors.size())
 			return;
-		long start = (long) voiceData + voiceIndexs[num];
-		long size = (long) voiceIndexs[num+1] - voiceIndexs[num];
+		long start = (long) voiceData + voiceIndexes[num];
+		long size = (long) voiceIndexes[num+1] - voiceIndexes[num];
 		if (!isInFile(start, size))
 			return;
 		int offset = (int) start;

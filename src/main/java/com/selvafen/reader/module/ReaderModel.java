@@ -30,7 +30,7 @@ public class ReaderModel implements Handler.Callback,
 		void onNodeChanged(Node node);
 		void showEvaluating(String title);
 		void showEvaluatedResult(int stars);
-		void showEvaluatedResult(ReadSentenceResult reresult);
+		void showEvaluatedResult(ReadSentenceResult result);
 		void showEvaluatedError(String err);
 		void hideEvaluate();
 		void showAuthorWindow(String name);
@@ -49,7 +49,7 @@ public class ReaderModel implements Handler.Callback,
 	public static final int	MSG_STOPEVALUATE = 0x00100005;
 	public static final int	MSG_CANCELEVALUATE = 0x00100006;
 	public static final int	MSG_CREATE = 0x00100007;
-	public static final int	MSG_REPEATE = 0x00100008;
+	public static final int	MSG_REPEAT = 0x00100008;
 	public static final int	MSG_COMPARE = 0x00100009;
 
 	public static final int	MSG_SHOW_NODECONTENT = 0x00100020;
@@ -112,10 +112,10 @@ public class ReaderModel implements Handler.Callback,
 		handler.sendMessage(Message.obtain(handler, MSG_CREATE, node));
 	}
 
-	public final void repeate() {
+	public final void repeat() {
 	}
 
-	public void destory() {
+	public void destroy() {
 	}
 	
 	public final void compare() {			
@@ -149,9 +149,9 @@ public class ReaderModel implements Handler.Callback,
 			listener.showEvaluatedResult(stars);
 	}
 	
-	protected void showEvaluatedResult(ReadSentenceResult reresult) {
+	protected void showEvaluatedResult(ReadSentenceResult result) {
 		if (listener != null)
-			listener.showEvaluatedResult(reresult);
+			listener.showEvaluatedResult(result);
 	}
 
 	protected void showEvaluatedError(String err) {
@@ -243,7 +243,7 @@ public class ReaderModel implements Handler.Callback,
 		}
 	}
 	
-	protected void onRepeate() {		
+	protected void onRepeat() {		
 	}
 	
 	protected void onCompare() {		
@@ -288,8 +288,8 @@ public class ReaderModel implements Handler.Callback,
 			onCreate((Node)msg.obj);
 			break;
 			
-		case MSG_REPEATE:
-			onRepeate();
+		case MSG_REPEAT:
+			onRepeat();
 			break;
 			
 		case MSG_COMPARE:
@@ -327,7 +327,7 @@ public class ReaderModel implements Handler.Callback,
 		if (param != null)
 			VoiceList.addNullVoice(duration, this, param);
 		else
-			VoiceList.addNullVoice2(duration);
+			VoiceList.addNullVoice(duration);
 	}
 
 	/**
@@ -372,14 +372,14 @@ public class ReaderModel implements Handler.Callback,
 	 */
 	protected boolean checkNetwork() {
 		boolean succ = false;
-		NetworkInfo netIntfo = null;
+		NetworkInfo netInfo = null;
 		try {
 			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			netIntfo = connectivityManager.getActiveNetworkInfo();
+			netInfo = connectivityManager.getActiveNetworkInfo();
 		} catch (Exception e) {
 		}
 		
-		if (netIntfo != null) {
+		if (netInfo != null) {
 			succ = true;
 		}
 

@@ -254,8 +254,8 @@ public class ReaderSelect extends ReaderModel {
 	}
 
 	@Override
-	public void destory() {
-		super.destory();
+	public void destroy() {
+		super.destroy();
 		hideEvaluate();
 		stopTimer();
 	};

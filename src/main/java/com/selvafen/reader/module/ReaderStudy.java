@@ -222,7 +222,7 @@ public class ReaderStudy extends ReaderModel implements EvaluatorListener{
     }
 
     @Override
-    public void destory() {
+    public void destroy() {
         evaluate.cancelEvaluate();
         hideEvaluate();
     }

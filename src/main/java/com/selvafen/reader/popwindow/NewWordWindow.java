@@ -287,9 +287,9 @@ public class NewWordWindow  {
 	        	String url = "https://www.reader.example/words/" + URLEncoder.encode(wordInfo.name, "utf-8")
 	        			   + ".html"
 	        			   + "?token=" + userId + "&nonc=" + nonce + "&signature=" + signature;
-	        	HttpClient httpCient = new DefaultHttpClient();
+	        	HttpClient httpClient = new DefaultHttpClient();
 	        	HttpGet httpGet = new HttpGet(url);
-	        	HttpResponse httpResponse = httpCient.execute(httpGet);
+	        	HttpResponse httpResponse = httpClient.execute(httpGet);
 				if( httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
 					html = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 				}

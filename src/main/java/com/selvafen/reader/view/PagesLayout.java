@@ -43,7 +43,7 @@ public class PagesLayout extends FrameLayout {
         this.listener = listener;
     }
 
-    public void setPageBitamp(byte[] leftData, byte[] rightData) {
+    public void setPageBitmap(byte[] leftData, byte[] rightData) {
         if (left != null) left.recycle();
         if (right != null) right.recycle();
         left = decode(leftData);

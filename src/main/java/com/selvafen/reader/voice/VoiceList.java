@@ -32,7 +32,7 @@ public class VoiceList implements AbsVoicePlay.OnNextVoiceListener {
     }
     
     /** 添加空声音任务到队列中，time为时间 */
-    public static boolean addNullVoice2(int time) {
+    public static boolean addNullVoice(int time) {
         VoiceList list = getInstance();
         NullVoicePlay voicePlay = new NullVoicePlay(time);
         voicePlay.setNextVoiceListener(list);
@@ -41,10 +41,10 @@ public class VoiceList implements AbsVoicePlay.OnNextVoiceListener {
     }
     
     /** 添加文件空声音任务到队列中，time为时间 */
-    public static boolean addNullVoice(int time, AbsVoicePlay.OnCompletionListener listener, int jid) {
+    public static boolean addNullVoice(int time, AbsVoicePlay.OnCompletionListener listener, int voiceId) {
         VoiceList list = getInstance();
         NullVoicePlay voicePlay = new NullVoicePlay(time);
-        voicePlay.setVoiceId(jid);
+        voicePlay.setVoiceId(voiceId);
         voicePlay.setNextVoiceListener(list);
         voicePlay.setCompletionListener(listener);
         list.addVoice(voicePlay);

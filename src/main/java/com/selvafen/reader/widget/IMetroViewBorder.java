@@ -8,7 +8,7 @@ import android.view.View;
 public interface IMetroViewBorder {
     public void onAttach(View parent, View self);
 
-    public void OnDetach(View parent, View self);
+    public void onDetach(View parent, View self);
 
     public void onLayout(View parent, View self);
 

@@ -36,7 +36,7 @@ public class MetroViewBorderImpl implements IMetroViewBorder {
         place();
     }
 
-    public void setBackgroudColor(int color, int padding) {
+    public void setBackgroundColor(int color, int padding) {
         border.setBackgroundColor(color);
         this.padding = padding;
         place();
@@ -57,7 +57,7 @@ public class MetroViewBorderImpl implements IMetroViewBorder {
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                OnDetach(parent, border);
+                onDetach(parent, border);
             }
         });
         onAttach(parent, border);
@@ -115,7 +115,7 @@ public class MetroViewBorderImpl implements IMetroViewBorder {
     }
 
     @Override
-    public void OnDetach(View parent, View self) {
+    public void onDetach(View parent, View self) {
         if (target != null && inside(target, parent)) setTarget(null);
     }
 

@@ -49,12 +49,12 @@ public class RoundProgressBar extends View {
         invalidate();
     }
 
-    public void setCricleColor(int color) {
+    public void setCircleColor(int color) {
         roundColor = color;
         invalidate();
     }
 
-    public void setCricleProgressColor(int color) {
+    public void setCircleProgressColor(int color) {
         progressColor = color;
         invalidate();
     }
