@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DownloadTest extends Host {
 	private static final String MISSING = "http://www.books.example/download/x/m";
 
-	/** Job 8: the module, grade and publisher spinners filter the synced books. */
+	/** The module, grade and publisher spinners filter the synced books. */
 	@Test
 	public void filters() throws Exception {
 		DownloadActivity a = open();
@@ -68,7 +68,7 @@ public class DownloadTest extends Host {
 		assertEquals("幼儿英语启蒙\n", texts(ry));
 	}
 
-	/** Job 9: a tile downloads its book with the ring shown, then shows finished; a second click opens it. */
+	/** A tile downloads its book with the ring shown, then shows finished; a second click opens it. */
 	@Test
 	public void download() throws Exception {
 		DownloadActivity a = open();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 13-16: the select quiz, the author window, the new-word window and spoken evaluation. */
+/** The select quiz, the author window, the new-word window and spoken evaluation. */
 public class ModesTest extends Host {
 	@After
 	public void reset() {
